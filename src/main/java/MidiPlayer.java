@@ -1,0 +1,76 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+/**
+ * The MIDI bytes are loaded once. Every play builds a new Player from them.
+ */
+public final class MidiPlayer {
+
+    private Player player;
+    private BaseCanvas owner;
+    private DataReader musicData;
+    private int loopCount;
+
+    protected MidiPlayer(BaseCanvas owner, String resourceName) {
+        this.owner = owner;
+        musicData = this.owner.loadResource(resourceName);
+    }
+
+    public final void playLooped(int loops) {
+        try {
+            loopCount = loops;
+            // Only one tune plays at a time
+            if (owner.currentMusic != null) {
+                owner.currentMusic.stopAndRelease();
+            }
+            player = Manager.createPlayer(
+                    new ByteArrayInputStream(musicData.bytes, 0, musicData.length), "audio/midi");
+            player.realize();
+            player.setLoopCount(loopCount);
+            player.prefetch();
+            player.start();
+            // Set only after start succeeds. On failure the old tune has already been released, so
+            // nothing is current.
+            owner.currentMusic = this;
+        } catch (Exception ex) {
+        }
+    }
+
+    public final void play() {
+        try {
+            player = Manager.createPlayer(
+                    new ByteArrayInputStream(musicData.bytes, 0, musicData.length), "audio/midi");
+            player.realize();
+            player.setLoopCount(loopCount);
+            player.prefetch();
+            player.start();
+            owner.currentMusic = this;
+        } catch (Exception ex) {
+        }
+    }
+
+    public final void stop() {
+        try {
+            player.stop();
+            player.close();
+            player = null;
+        } catch (MediaException ex) {
+        }
+    }
+
+    /**
+     * Also clears owner.currentMusic, unlike stop, so playLooped finds nothing to stop.
+     */
+    public final void stopAndRelease() {
+        try {
+            player.stop();
+            player.close();
+            owner.currentMusic = null;
+            player = null;
+        } catch (MediaException ex) {
+        }
+    }
+}
