@@ -981,7 +981,7 @@ public final class CardGameCanvas extends BaseCanvas
             imgs[11] = loadImage("TABLE");
             s.marginTop = 14;
             s.rowGap = 12;
-            s.soundOn = true;
+            s.soundEnabled = true;
             s.score = 100;
             s.undoCount = 0;
             s.moves = 0;
@@ -1020,8 +1020,8 @@ public final class CardGameCanvas extends BaseCanvas
                 s.originX++;
             s.roundIndex = numImgs;
             s.offsetY = 0;
-            s.moveMode = 2;
-            s.topIndex = -1;
+            s.dealMode = 2;
+            s.stackTop = -1;
             s.cursorCol = 0;
             s.cursorRow = 20;
             s.startNewGame();
@@ -1044,16 +1044,16 @@ public final class CardGameCanvas extends BaseCanvas
         {
             menu.scrollX = 0;
             menu.scrollY = 0;
-            menu.driftTimer = 20;
-            menu.accelX = menu.host.randomInt(64) - 32;
-            menu.accelY = menu.host.randomInt(64) - 32;
-            menu.velocityX = 0;
-            menu.velocityY = 0;
+            menu.auxValue5 = 20;
+            menu.auxValue3 = menu.host.randomInt(64) - 32;
+            menu.auxValue4 = menu.host.randomInt(64) - 32;
+            menu.auxValue1 = 0;
+            menu.auxValue2 = 0;
             menu.background = menu.host.loadImage("BACKGROUND");
             menu.viewWidth = menu.host.screenWidth;
             menu.viewHeight = menu.host.screenHeight;
-            menu.panX = 0;
-            menu.panY = 0;
+            menu.auxValue6 = 0;
+            menu.auxValue7 = 0;
             overlayVisible = false;
             screenImage = loadImage("TITLESCREEN");
             titleImage = loadImage("TITLE");
@@ -1100,8 +1100,8 @@ public final class CardGameCanvas extends BaseCanvas
         {
             menu.viewWidth = screenWidth;
             menu.viewHeight = screenHeight;
-            menu.panX = 0;
-            menu.panY = 0;
+            menu.auxValue6 = 0;
+            menu.auxValue7 = 0;
             menu.loadTitleLayout(true);
             setSoftKeys(4, -1, -1);
             System.out.println("menu.spaceForMenu " + menu.menuBottomY);
@@ -1147,10 +1147,10 @@ public final class CardGameCanvas extends BaseCanvas
             if (screenHeight <= 117)
             {
                 menu.initSmallMenu((screenWidth / 5 << 2), menu.menuBottomY + 12);
-                menu.titleY -= 7;
+                menu.originY -= 7;
             }
-            menu.titleY = (menu.layoutHeight - menu.menuBottomY) / 2;
-            setupMenu(menu.originX + 12, menu.titleY, menu.innerWidth - 24, menu.originY, menuStrs, 1, 0, 0, 4, 1, 0, 0);
+            menu.originY = (menu.titleY - menu.menuBottomY) / 2;
+            setupMenu(menu.originX + 12, menu.originY, menu.width - 24, menu.height, menuStrs, 1, 0, 0, 4, 1, 0, 0);
             playSound(0);
         } else
         if (this.state == 9)
@@ -1342,22 +1342,22 @@ public final class CardGameCanvas extends BaseCanvas
         int limit;
         if (state != 23 && state != 13 && state != 21)
         {
-            if (menu.driftTimer == 0)
+            if (menu.auxValue5 == 0)
             {
-                menu.driftTimer = menu.host.randomInt(30);
-                menu.accelX = menu.host.randomInt(24) - 12;
-                menu.accelY = menu.host.randomInt(24) - 12;
+                menu.auxValue5 = menu.host.randomInt(30);
+                menu.auxValue3 = menu.host.randomInt(24) - 12;
+                menu.auxValue4 = menu.host.randomInt(24) - 12;
             }
-            menu.velocityX += menu.accelX;
-            menu.velocityY += menu.accelY;
-            menu.scrollX += menu.velocityX;
-            menu.scrollY += menu.velocityY;
-            if (Math.abs(menu.velocityX) > 1280)
-                menu.accelX = -menu.accelX;
-            if (Math.abs(menu.velocityY) > 1280)
-                menu.accelY = -menu.accelY;
+            menu.auxValue1 += menu.auxValue3;
+            menu.auxValue2 += menu.auxValue4;
+            menu.scrollX += menu.auxValue1;
+            menu.scrollY += menu.auxValue2;
+            if (Math.abs(menu.auxValue1) > 1280)
+                menu.auxValue3 = -menu.auxValue3;
+            if (Math.abs(menu.auxValue2) > 1280)
+                menu.auxValue4 = -menu.auxValue4;
             MenuFrame menuFrame = menu;
-            menuFrame.driftTimer--;
+            menuFrame.auxValue5--;
         }
         if (state == 13)
         {
@@ -1400,9 +1400,9 @@ public final class CardGameCanvas extends BaseCanvas
                     selectedSuit = s.grid[s.pickCol][s.pickRow] / 13;
                 // undoCount grows once per tick of play. The status bar shows undoCount / 20.
                 s.undoCount++;
-                s.level = s.calcLevel();
-                if (s.soundOn && s.level >= s.levelThresholds[0])
-                    s.soundOn = false;
+                s.level = s.sumRanks();
+                if (s.soundEnabled && s.level >= s.offsets[0])
+                    s.soundEnabled = false;
                 boolean keyHandled;
                 handleKey:
                 {
@@ -1465,14 +1465,14 @@ public final class CardGameCanvas extends BaseCanvas
                             {
                                 // Entries already moved off the deck are -1 and are skipped. After
                                 // the end, the search wraps to index 0.
-                                s.topIndex++;
-                                while (s.deck[s.topIndex] == -1 && s.topIndex < s.deckSize)
-                                    s.topIndex++;
-                                if (s.topIndex >= s.deckSize)
+                                s.stackTop++;
+                                while (s.deck[s.stackTop] == -1 && s.stackTop < s.deckSize)
+                                    s.stackTop++;
+                                if (s.stackTop >= s.deckSize)
                                 {
-                                    s.topIndex = 0;
-                                    while (s.deck[s.topIndex] == -1 && s.topIndex < s.deckSize)
-                                        s.topIndex++;
+                                    s.stackTop = 0;
+                                    while (s.deck[s.stackTop] == -1 && s.stackTop < s.deckSize)
+                                        s.stackTop++;
                                 }
                                 boolean lastCard = false;
                                 int cardsRemaining = 0;
@@ -1487,16 +1487,16 @@ public final class CardGameCanvas extends BaseCanvas
                                 s.started = false;
                                 // started is true while cards remain after topIndex. paint then
                                 // draws the face-down deck at originX.
-                                for (int i = s.topIndex + 1; i < s.deckSize; i++)
+                                for (int i = s.stackTop + 1; i < s.deckSize; i++)
                                     if (s.deck[i] >= 0)
                                         s.started = true;
 
-                                if (s.deck[s.topIndex] >= 0)
+                                if (s.deck[s.stackTop] >= 0)
                                 {
-                                    s.cardPositions[s.deck[s.topIndex]][0] = s.originX;
+                                    s.cardPositions[s.deck[s.stackTop]][0] = s.originX;
                                     if (lastCard)
-                                        s.cardPositions[s.deck[s.topIndex]][0] = s.originX + s.columnSpacing;
-                                    s.cardPositions[s.deck[s.topIndex]][1] = s.marginTop;
+                                        s.cardPositions[s.deck[s.stackTop]][0] = s.originX + s.columnSpacing;
+                                    s.cardPositions[s.deck[s.stackTop]][1] = s.marginTop;
                                     if (!lastCard)
                                     {
                                         s.srcCol = 1;
@@ -1507,8 +1507,8 @@ public final class CardGameCanvas extends BaseCanvas
                                         s.animating = true;
                                         // The turned card stays marked face down (+100) while it
                                         // slides.
-                                        s.grid[1][1] = s.deck[s.topIndex] + 100;
-                                        s.flashing2 = true;
+                                        s.grid[1][1] = s.deck[s.stackTop] + 100;
+                                        s.wobbling = true;
                                         s.hasSelection = true;
                                         // flyX and flyY are in 1/8 pixels (paint shifts them right
                                         // by 3). The shift applies to the whole sum.
@@ -1516,7 +1516,7 @@ public final class CardGameCanvas extends BaseCanvas
                                         s.flyY = s.marginTop + (s.cardImage.getHeight() * 3) / 6 << 3;
                                     } else
                                     {
-                                        s.grid[1][1] = s.deck[s.topIndex];
+                                        s.grid[1][1] = s.deck[s.stackTop];
                                         s.animating = false;
                                     }
                                     s.cursorCol = 1;
@@ -1560,13 +1560,13 @@ public final class CardGameCanvas extends BaseCanvas
                             // keeps the -1 written above.
                             if (s.cursorCol == 1 && s.cursorRow == 1)
                             {
-                                s.deck[s.topIndex] = -1;
-                                s.topIndex = s.findTopIndex();
-                                if (s.topIndex >= 0)
+                                s.deck[s.stackTop] = -1;
+                                s.stackTop = s.findTopIndex();
+                                if (s.stackTop >= 0)
                                 {
-                                    s.grid[1][1] = s.deck[s.topIndex];
-                                    s.cardPositions[s.deck[s.topIndex]][0] = s.originX + s.columnSpacing;
-                                    s.cardPositions[s.deck[s.topIndex]][1] = s.marginTop;
+                                    s.grid[1][1] = s.deck[s.stackTop];
+                                    s.cardPositions[s.deck[s.stackTop]][0] = s.originX + s.columnSpacing;
+                                    s.cardPositions[s.deck[s.stackTop]][1] = s.marginTop;
                                 }
                             } else
                             if (s.cursorRow != 20 && s.cursorRow != 1)
@@ -1618,13 +1618,13 @@ public final class CardGameCanvas extends BaseCanvas
                                 }
                                 if (s.pickCol == 1 && s.pickRow == 1)
                                 {
-                                    s.deck[s.topIndex] = -1;
-                                    s.topIndex = s.findTopIndex();
-                                    if (s.topIndex >= 0)
+                                    s.deck[s.stackTop] = -1;
+                                    s.stackTop = s.findTopIndex();
+                                    if (s.stackTop >= 0)
                                     {
-                                        s.grid[1][1] = s.deck[s.topIndex];
-                                        s.cardPositions[s.deck[s.topIndex]][0] = s.originX + s.columnSpacing;
-                                        s.cardPositions[s.deck[s.topIndex]][1] = s.marginTop;
+                                        s.grid[1][1] = s.deck[s.stackTop];
+                                        s.cardPositions[s.deck[s.stackTop]][0] = s.originX + s.columnSpacing;
+                                        s.cardPositions[s.deck[s.stackTop]][1] = s.marginTop;
                                     }
                                 }
                                 s.selectedCol = -1;
@@ -1644,7 +1644,7 @@ public final class CardGameCanvas extends BaseCanvas
                                             s.shiftColumn(false, s.pickCol, s.pickRow);
                                         for (; r >= 20 && s.grid[col][r] == -1; r--);
                                         s.cursorRow = r;
-                                        s.dropCards();
+                                        s.layoutCards();
                                     }
                                     s.selectedCol = -1;
                                     s.pickCol = -1;
@@ -1653,7 +1653,7 @@ public final class CardGameCanvas extends BaseCanvas
                                     keyHandled = true;
                                     break handleKey;
                                 }
-                                s.dropCards();
+                                s.layoutCards();
                                 if (s.selectedCol > 0)
                                 {
                                     s.selectedCol = -1;
@@ -1713,13 +1713,13 @@ public final class CardGameCanvas extends BaseCanvas
                             s.cursorRow += moved;
                             if (s.selectedCol >= 0 && s.pickCol == 1 && s.pickRow == 1)
                             {
-                                s.deck[s.topIndex] = -1;
-                                s.topIndex = s.findTopIndex();
-                                if (s.topIndex >= 0)
+                                s.deck[s.stackTop] = -1;
+                                s.stackTop = s.findTopIndex();
+                                if (s.stackTop >= 0)
                                 {
-                                    s.grid[1][1] = s.deck[s.topIndex];
-                                    s.cardPositions[s.deck[s.topIndex]][0] = s.originX + s.columnSpacing;
-                                    s.cardPositions[s.deck[s.topIndex]][1] = s.marginTop;
+                                    s.grid[1][1] = s.deck[s.stackTop];
+                                    s.cardPositions[s.deck[s.stackTop]][0] = s.originX + s.columnSpacing;
+                                    s.cardPositions[s.deck[s.stackTop]][1] = s.marginTop;
                                 }
                             }
                             // A card carried off a foundation leaves the foundation with the moved
@@ -1759,13 +1759,13 @@ public final class CardGameCanvas extends BaseCanvas
                             }
                             if (s.cursorCol == 1 && s.cursorRow == 1)
                             {
-                                s.deck[s.topIndex] = -1;
-                                s.topIndex = s.findTopIndex();
-                                if (s.topIndex >= 0)
+                                s.deck[s.stackTop] = -1;
+                                s.stackTop = s.findTopIndex();
+                                if (s.stackTop >= 0)
                                 {
-                                    s.grid[1][1] = s.deck[s.topIndex];
-                                    s.cardPositions[s.deck[s.topIndex]][0] = s.originX + s.columnSpacing;
-                                    s.cardPositions[s.deck[s.topIndex]][1] = s.marginTop;
+                                    s.grid[1][1] = s.deck[s.stackTop];
+                                    s.cardPositions[s.deck[s.stackTop]][0] = s.originX + s.columnSpacing;
+                                    s.cardPositions[s.deck[s.stackTop]][1] = s.marginTop;
                                 }
                             } else
                             if (s.cursorRow != 20 && s.cursorRow != 1)
@@ -2009,7 +2009,7 @@ public final class CardGameCanvas extends BaseCanvas
                 else
                 if (board.grid[3][1] == 12 && board.grid[4][1] == 25 && board.grid[5][1] == 38 && board.grid[6][1] == 51)
                 {
-                    board.level = board.calcLevel();
+                    board.level = board.sumRanks();
                     moveState = 1;
                 } else
                 {
@@ -2634,7 +2634,7 @@ public final class CardGameCanvas extends BaseCanvas
             }
             Solitaire s = board;
             s.paintBackground(graphics);
-            if (s.moveMode == 2)
+            if (s.dealMode == 2)
             {
                 // deal one row of the tableau per frame
                 for (int i = 6; i >= s.offsetY; i--)
@@ -2655,20 +2655,20 @@ public final class CardGameCanvas extends BaseCanvas
                 // Row 26 of column 6 is filled by the seventh and last deal row, so dealing stops
                 // there.
                 if (s.grid[6][26] != -1)
-                    s.moveMode = 0;
+                    s.dealMode = 0;
             } else
             if (s.selectedCol == -1)
-                s.dropCards();
+                s.layoutCards();
             int nextIndex = s.findTopIndex();
             if (s.srcCol == 1 && s.srcRow == 1 && nextIndex != -1)
                 s.paintCard(graphics, s.originX + s.columnSpacing, s.marginTop + s.boardOffsetY, s.deck[nextIndex]);
-            if (s.topIndex >= 0 && s.deck[s.topIndex] >= 0 && s.selectedCol >= 0 && s.pickCol == 1 && s.pickRow == 1)
+            if (s.stackTop >= 0 && s.deck[s.stackTop] >= 0 && s.selectedCol >= 0 && s.pickCol == 1 && s.pickRow == 1)
             {
                 if (nextIndex >= 0)
                     s.paintCard(graphics, s.originX + s.columnSpacing, s.marginTop + s.boardOffsetY, s.deck[nextIndex]);
             } else
-            if (s.topIndex >= 0 && s.deck[s.topIndex] >= 0 && (s.selectedCol < 0 || s.pickCol != 1 || s.pickRow != 1))
-                s.paintCard(graphics, s.cardPositions[s.deck[s.topIndex]][0], s.cardPositions[s.deck[s.topIndex]][1] + s.boardOffsetY, s.deck[s.topIndex]);
+            if (s.stackTop >= 0 && s.deck[s.stackTop] >= 0 && (s.selectedCol < 0 || s.pickCol != 1 || s.pickRow != 1))
+                s.paintCard(graphics, s.cardPositions[s.deck[s.stackTop]][0], s.cardPositions[s.deck[s.stackTop]][1] + s.boardOffsetY, s.deck[s.stackTop]);
             // Each foundation shows one quarter of highlightImage. The image is shifted left by a
             // quarter width per column, so column 3 shows the first quarter and column 6 the last.
             graphics.setClip(s.originX + s.columnSpacing * 3, s.marginTop + s.boardOffsetY, s.highlightImage.getWidth() / 4, s.highlightImage.getHeight());
@@ -2728,7 +2728,7 @@ public final class CardGameCanvas extends BaseCanvas
                         // The carried cards hang above the cursor, each rowGap higher than the
                         // next one, with the top card highest.
                         s.paintCard(graphics, (s.flyX >> 3) - s.cursorImage.getWidth() / 2,
-                                (s.flyY >> 3) - (stackSize - movedCount) * s.rowGap - (s.cardImage.getHeight() << 2) / 5 + (s.cursorBobY >> 3) + s.boardOffsetY,
+                                (s.flyY >> 3) - (stackSize - movedCount) * s.rowGap - (s.cardImage.getHeight() << 2) / 5 + (s.bounceY >> 3) + s.boardOffsetY,
                                 s.grid[s.pickCol][s.pickRow + movedCount]);
                         s.targetX = s.originX + s.columnSpacing * s.cursorCol;
                     }
@@ -2745,7 +2745,7 @@ public final class CardGameCanvas extends BaseCanvas
                         s.targetX = s.originX + s.columnSpacing * s.cursorCol;
                         s.drawCount = 1;
                         s.paintCard(graphics, (s.flyX >> 3) - s.cursorImage.getWidth() / 2,
-                                (s.flyY >> 3) - (stackSize - movedCount) * s.rowGap - (s.cardImage.getHeight() << 2) / 5 + (s.cursorBobY >> 3) + s.boardOffsetY,
+                                (s.flyY >> 3) - (stackSize - movedCount) * s.rowGap - (s.cardImage.getHeight() << 2) / 5 + (s.bounceY >> 3) + s.boardOffsetY,
                                 s.grid[s.pickCol][s.pickRow + movedCount]);
                     }
 
@@ -2768,25 +2768,25 @@ public final class CardGameCanvas extends BaseCanvas
                 int animCol = s.srcCol;
                 int animRow = s.srcRow;
                 s.useClip = true;
-                s.paintCard(graphics, s.slideDX + (s.slideX >> 5), s.slideDY + (s.slideY >> 5) + s.boardOffsetY, s.grid[animCol][animRow]);
+                s.paintCard(graphics, s.cardX + (s.slideX >> 5), s.cardY + (s.slideY >> 5) + s.boardOffsetY, s.grid[animCol][animRow]);
                 s.useClip = false;
                 // During a slide, two 2-pixel clip strips, cardWidthClip to each side of the card
                 // centre, draw card edges. Face-up cards (0 to 99) take a different part of
                 // cardImage than face-down ones.
-                graphics.setClip(s.slideDX + (s.cardImage.getWidth() >> 2) - s.cardWidthClip + (s.slideX >> 5), s.slideDY + (s.slideY >> 5) + s.boardOffsetY, 2, s.cardImage.getHeight());
+                graphics.setClip(s.cardX + (s.cardImage.getWidth() >> 2) - s.cardWidthClip + (s.slideX >> 5), s.cardY + (s.slideY >> 5) + s.boardOffsetY, 2, s.cardImage.getHeight());
                 if (s.grid[animCol][animRow] < 100 && s.grid[animCol][animRow] >= 0)
-                    graphics.drawImage(s.cardImage, s.slideDX + (s.cardImage.getWidth() >> 2) - s.cardWidthClip - (s.cardImage.getWidth() >> 1) + (s.slideX >> 5), s.slideDY + (s.slideY >> 5) + s.boardOffsetY, 20);
+                    graphics.drawImage(s.cardImage, s.cardX + (s.cardImage.getWidth() >> 2) - s.cardWidthClip - (s.cardImage.getWidth() >> 1) + (s.slideX >> 5), s.cardY + (s.slideY >> 5) + s.boardOffsetY, 20);
                 else
-                    graphics.drawImage(s.cardImage, s.slideDX + (s.cardImage.getWidth() >> 2) - s.cardWidthClip + (s.slideX >> 5), s.slideDY + (s.slideY >> 5) + s.boardOffsetY, 20);
-                graphics.setClip(s.slideDX + (s.cardImage.getWidth() >> 2) + s.cardWidthClip + (s.slideX >> 5), s.slideDY + (s.slideY >> 5) + s.boardOffsetY, 2, s.cardImage.getHeight());
+                    graphics.drawImage(s.cardImage, s.cardX + (s.cardImage.getWidth() >> 2) - s.cardWidthClip + (s.slideX >> 5), s.cardY + (s.slideY >> 5) + s.boardOffsetY, 20);
+                graphics.setClip(s.cardX + (s.cardImage.getWidth() >> 2) + s.cardWidthClip + (s.slideX >> 5), s.cardY + (s.slideY >> 5) + s.boardOffsetY, 2, s.cardImage.getHeight());
                 if (s.grid[animCol][animRow] < 100 && s.grid[animCol][animRow] >= 0)
-                    graphics.drawImage(s.cardImage, s.slideDX + (s.cardImage.getWidth() >> 2) + s.cardWidthClip - s.cardImage.getWidth() + 2 + (s.slideX >> 5), s.slideDY + (s.slideY >> 5) + s.boardOffsetY, 20);
+                    graphics.drawImage(s.cardImage, s.cardX + (s.cardImage.getWidth() >> 2) + s.cardWidthClip - s.cardImage.getWidth() + 2 + (s.slideX >> 5), s.cardY + (s.slideY >> 5) + s.boardOffsetY, 20);
                 else
-                    graphics.drawImage(s.cardImage, s.slideDX + (s.cardImage.getWidth() >> 2) + s.cardWidthClip - (s.cardImage.getWidth() >> 1) + 2 + (s.slideX >> 5), s.slideDY + (s.slideY >> 5) + s.boardOffsetY, 20);
+                    graphics.drawImage(s.cardImage, s.cardX + (s.cardImage.getWidth() >> 2) + s.cardWidthClip - (s.cardImage.getWidth() >> 1) + 2 + (s.slideX >> 5), s.cardY + (s.slideY >> 5) + s.boardOffsetY, 20);
                 if (s.hasSelection)
                 {
                     graphics.setClip(s.originX + s.cardImage.getWidth() / 8 + (s.slideX >> 5), s.marginTop + (s.cardImage.getHeight() << 1) / 6 + s.boardOffsetY, s.cursorImage.getWidth(), s.cursorImage.getHeight());
-                    graphics.drawImage(s.hintImage, s.originX + s.cardImage.getWidth() / 8 + (s.slideX >> 5), s.marginTop + (s.cardImage.getHeight() << 1) / 6 - (s.hintFrame >> 10) * s.hintImage.getHeight() / 4 + s.boardOffsetY, 20);
+                    graphics.drawImage(s.hintImage, s.originX + s.cardImage.getWidth() / 8 + (s.slideX >> 5), s.marginTop + (s.cardImage.getHeight() << 1) / 6 - (s.animTimer >> 10) * s.hintImage.getHeight() / 4 + s.boardOffsetY, 20);
                 }
                 graphics.setClip(0, 0, s.screenWidth, s.screenHeight);
             }
@@ -2798,31 +2798,31 @@ public final class CardGameCanvas extends BaseCanvas
                 {
                     if (s.flashing)
                     {
-                        graphics.setClip((s.flyX >> 3) - s.cursorImage.getWidth() / 2, (s.flyY >> 3) - s.cursorImage.getHeight() / 2 + (s.cursorBobY >> 3) + s.boardOffsetY, s.winImage.getWidth(), s.winImage.getHeight() / 3);
-                        graphics.drawImage(s.winImage, (s.flyX >> 3) - s.cursorImage.getWidth() / 2, (s.flyY >> 3) - s.cursorImage.getHeight() / 2 + (s.cursorBobY >> 3) - (s.flashPhase >> 4) * s.winImage.getHeight() / 3 + s.boardOffsetY, 20);
+                        graphics.setClip((s.flyX >> 3) - s.cursorImage.getWidth() / 2, (s.flyY >> 3) - s.cursorImage.getHeight() / 2 + (s.bounceY >> 3) + s.boardOffsetY, s.winImage.getWidth(), s.winImage.getHeight() / 3);
+                        graphics.drawImage(s.winImage, (s.flyX >> 3) - s.cursorImage.getWidth() / 2, (s.flyY >> 3) - s.cursorImage.getHeight() / 2 + (s.bounceY >> 3) - (s.flashPhase >> 4) * s.winImage.getHeight() / 3 + s.boardOffsetY, 20);
                     } else
                     {
-                        graphics.drawImage(s.cursorImage, (s.flyX >> 3) - s.cursorImage.getWidth() / 2, (s.flyY >> 3) - s.cursorImage.getHeight() / 2 + (s.cursorBobY >> 3) + s.boardOffsetY, 20);
+                        graphics.drawImage(s.cursorImage, (s.flyX >> 3) - s.cursorImage.getWidth() / 2, (s.flyY >> 3) - s.cursorImage.getHeight() / 2 + (s.bounceY >> 3) + s.boardOffsetY, 20);
                     }
                 }
                 if (s.drawCount == 1)
                     if (s.cardImage.getWidth() == 42)
                     {
-                        graphics.setClip((s.flyX >> 3) + s.hintImage.getWidth() / 4 - 6, (s.flyY >> 3) - s.hintImage.getHeight() / 8 + (s.cursorBobY >> 3) + s.boardOffsetY, s.hintImage.getWidth(), s.hintImage.getHeight() / 4);
-                        graphics.drawImage(s.hintImage, (s.flyX >> 3) + s.hintImage.getWidth() / 4 - 6, (s.flyY >> 3) - s.hintImage.getHeight() / 8 + (s.cursorBobY >> 3) - s.hintImage.getHeight() / 4 + s.boardOffsetY, 20);
+                        graphics.setClip((s.flyX >> 3) + s.hintImage.getWidth() / 4 - 6, (s.flyY >> 3) - s.hintImage.getHeight() / 8 + (s.bounceY >> 3) + s.boardOffsetY, s.hintImage.getWidth(), s.hintImage.getHeight() / 4);
+                        graphics.drawImage(s.hintImage, (s.flyX >> 3) + s.hintImage.getWidth() / 4 - 6, (s.flyY >> 3) - s.hintImage.getHeight() / 8 + (s.bounceY >> 3) - s.hintImage.getHeight() / 4 + s.boardOffsetY, 20);
                     } else
                     if (s.cardImage.getWidth() == 54)
                     {
-                        graphics.setClip((s.flyX >> 3) + s.hintImage.getWidth() / 4 - 13, (s.flyY >> 3) - s.hintImage.getHeight() / 8 + (s.cursorBobY >> 3) + s.boardOffsetY, s.hintImage.getWidth(), s.hintImage.getHeight() / 4);
-                        graphics.drawImage(s.hintImage, (s.flyX >> 3) + s.hintImage.getWidth() / 4 - 13, (s.flyY >> 3) - s.hintImage.getHeight() / 8 + (s.cursorBobY >> 3) - s.hintImage.getHeight() / 4 + s.boardOffsetY, 20);
+                        graphics.setClip((s.flyX >> 3) + s.hintImage.getWidth() / 4 - 13, (s.flyY >> 3) - s.hintImage.getHeight() / 8 + (s.bounceY >> 3) + s.boardOffsetY, s.hintImage.getWidth(), s.hintImage.getHeight() / 4);
+                        graphics.drawImage(s.hintImage, (s.flyX >> 3) + s.hintImage.getWidth() / 4 - 13, (s.flyY >> 3) - s.hintImage.getHeight() / 8 + (s.bounceY >> 3) - s.hintImage.getHeight() / 4 + s.boardOffsetY, 20);
                     } else
                     {
-                        graphics.setClip((s.flyX >> 3) + s.hintImage.getWidth() / 4, (s.flyY >> 3) - s.hintImage.getHeight() / 8 + (s.cursorBobY >> 3) + s.boardOffsetY, s.hintImage.getWidth(), s.hintImage.getHeight() / 4);
-                        graphics.drawImage(s.hintImage, (s.flyX >> 3) + s.hintImage.getWidth() / 4, (s.flyY >> 3) - s.hintImage.getHeight() / 8 + (s.cursorBobY >> 3) - s.hintImage.getHeight() / 4 + s.boardOffsetY, 20);
+                        graphics.setClip((s.flyX >> 3) + s.hintImage.getWidth() / 4, (s.flyY >> 3) - s.hintImage.getHeight() / 8 + (s.bounceY >> 3) + s.boardOffsetY, s.hintImage.getWidth(), s.hintImage.getHeight() / 4);
+                        graphics.drawImage(s.hintImage, (s.flyX >> 3) + s.hintImage.getWidth() / 4, (s.flyY >> 3) - s.hintImage.getHeight() / 8 + (s.bounceY >> 3) - s.hintImage.getHeight() / 4 + s.boardOffsetY, 20);
                     }
             }
             // The status bar offsets depend only on buttonImage's size.
-            if (s.isReady && s.buttonImage != null)
+            if (s.ready && s.buttonImage != null)
             {
                 int barX = s.screenWidth - s.buttonImage.getWidth() >> 1;
                 int barY = s.screenHeight - s.bottomMargin;
@@ -2885,12 +2885,12 @@ public final class CardGameCanvas extends BaseCanvas
                 // Shift binds after minus, so this is (screenHeight - font - footer) / 2, which
                 // centres the pause title.
                 int y = screenHeight - smallFontHeight - footerHeight >> 1;
-                menu.titleY = y - menu.corner.getHeight() / 4;
+                menu.originY = y - menu.corner.getHeight() / 4;
                 menu.drawSmallFrame(graphics);
                 drawText(graphics, getText(27), screenWidth - measureText(getText(27), 0, true) >> 1, y, 0, 0, 0, 0);
             } else
             {
-                board.isReady = true;
+                board.ready = true;
             }
         } else
         if (state == 19 || state == 20)
@@ -2969,7 +2969,7 @@ public final class CardGameCanvas extends BaseCanvas
             menu.drawMenuFrame(graphics);
             menu.drawSmallFrame(graphics);
             graphics.setClip(0, 0, menu.host.screenWidth, menu.host.screenHeight);
-            graphics.drawImage(menu.titleImage, (menu.host.screenWidth - menu.titleImage.getWidth()) / 2, menu.layoutHeight, 20);
+            graphics.drawImage(menu.title, (menu.host.screenWidth - menu.title.getWidth()) / 2, menu.titleY, 20);
             drawMenuItems(graphics);
         } else
         if (state == 9)

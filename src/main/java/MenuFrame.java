@@ -23,7 +23,7 @@ public final class MenuFrame
 	/** 菜单边框平铺图 - 左边缘 */
 	public javax.microedition.lcdui.Image tileLeft;
 	/** 主菜单边角图片 */
-	private javax.microedition.lcdui.Image corner;
+	javax.microedition.lcdui.Image corner;
 	/** 标题图片 */
 	javax.microedition.lcdui.Image title;
 	/** 平铺背景图片 */

@@ -16,7 +16,7 @@ public final class MidiPlayer {
 
     protected MidiPlayer(BaseCanvas owner, String resourceName) {
         this.owner = owner;
-        musicData = this.owner.loadResource(resourceName);
+        musicData = this.owner.openData(resourceName);
     }
 
     public final void playLooped(int loops) {
@@ -27,7 +27,7 @@ public final class MidiPlayer {
                 owner.currentMusic.stopAndRelease();
             }
             player = Manager.createPlayer(
-                    new ByteArrayInputStream(musicData.bytes, 0, musicData.length), "audio/midi");
+                    new ByteArrayInputStream(musicData.data, 0, musicData.length), "audio/midi");
             player.realize();
             player.setLoopCount(loopCount);
             player.prefetch();
@@ -42,7 +42,7 @@ public final class MidiPlayer {
     public final void play() {
         try {
             player = Manager.createPlayer(
-                    new ByteArrayInputStream(musicData.bytes, 0, musicData.length), "audio/midi");
+                    new ByteArrayInputStream(musicData.data, 0, musicData.length), "audio/midi");
             player.realize();
             player.setLoopCount(loopCount);
             player.prefetch();

@@ -95,6 +95,11 @@ public final class Solitaire {
     int bottomMargin;
     public int elapsed;
     int columns;
+    // 2 while paint deals the tableau, one row a frame; 0 once the deal is done.
+    int dealMode;
+    boolean drawFlag;
+    int roundIndex;
+    int boardOffsetY;
 
     public Solitaire(CardGameCanvas host) {
         int[] steps = {5, 10, 15, 20, 25, 30, 35, 40, 45};
