@@ -1584,7 +1584,7 @@ public final class CardGameCanvas extends BaseCanvas
                             keyHandled = true;
                         }
                     } else
-                    if (actionKey || actionKeyAlt)
+                    if ((actionKey || actionKeyAlt) && !s.animating)
                     {
                         s.fadeTimer = 50;
                         s.flashing = false;
