@@ -19,6 +19,7 @@ class Game {
     static final int RIGHT_SOFT = -7;
 
     static MIDlet midlet;
+    static String version;
     static CardGameCanvas started;
 
     final CardGameCanvas canvas;
@@ -39,7 +40,7 @@ class Game {
         }
         canvas = new CardGameCanvas();
         canvas.midlet = midlet;
-        canvas.versionString = midlet.getAppProperty("MIDlet-Version");
+        canvas.versionString = version;
         canvas.init();
         screen = Image.createImage(canvas.screenWidth, canvas.screenHeight);
     }
@@ -57,12 +58,15 @@ class Game {
         }
         midlet = MIDletBridge.getCurrentMIDlet();
         started = (CardGameCanvas) Display.getDisplay(midlet).getCurrent();
+        version = midlet.getAppProperty("MIDlet-Version");
         // FIRE skips the logo and the title; the right soft key answers the sound question.
         while (!(started.state == 8 && started.stateReady) && System.currentTimeMillis() < end) {
             int key = started.state == 6 ? RIGHT_SOFT : started.getKeyCode(CardGameCanvas.FIRE);
-            started.keyPressed(key);
-            sleep(150);
-            started.keyReleased(key);
+            if (started.stateReady && (started.state == 3 || started.state == 4 || started.state == 6)) {
+                started.keyPressed(key);
+                sleep(150);
+                started.keyReleased(key);
+            }
             sleep(150);
         }
         sleep(500);
