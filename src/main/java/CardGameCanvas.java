@@ -1485,7 +1485,7 @@ public final class CardGameCanvas extends BaseCanvas
                                 if (cardsRemaining == 1)
                                     lastCard = true;
                                 s.started = false;
-                                // started is true while cards remain after topIndex. paint then
+                                // started is true while cards remain after stackTop. paint then
                                 // draws the face-down deck at originX.
                                 for (int i = s.stackTop + 1; i < s.deckSize; i++)
                                     if (s.deck[i] >= 0)
