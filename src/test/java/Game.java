@@ -125,6 +125,11 @@ class Game {
         press(LEFT_SOFT);
     }
 
+    /** A private int field of the canvas. */
+    int intField(String name) {
+        return ((Integer) get(canvas, name)).intValue();
+    }
+
     Solitaire board() {
         return (Solitaire) get(canvas, "board");
     }

@@ -17,10 +17,6 @@ public class MenuTest {
         return new Game(false).toMenu(false);
     }
 
-    static int intField(Game game, String name) {
-        return ((Integer) Game.get(game.canvas, name)).intValue();
-    }
-
     static String[] rows(Game game) {
         return (String[]) Game.get(game.canvas, "menuItems");
     }
@@ -29,12 +25,12 @@ public class MenuTest {
     public void upAndDownStopAtTheFirstAndLastRow() {
         Game game = new Game().toMenu(false);
         game.pressGame(Canvas.UP);
-        assertEquals(0, intField(game, "selectedItem"));
+        assertEquals(0, game.intField("selectedItem"));
         assertEquals("Select", game.canvas.leftSoftLabel);
         for (int i = 0; i < 8; i++) {
             game.press(Canvas.KEY_NUM8);
         }
-        assertEquals(5, intField(game, "selectedItem"));
+        assertEquals(5, game.intField("selectedItem"));
     }
 
     @Test
@@ -47,11 +43,11 @@ public class MenuTest {
         boolean back = false;
         for (int i = 0; i < 150; i++) {
             game.step(1);
-            int offset = intField(game, "scrollPixel");
+            int offset = game.intField("scrollPixel");
             least = Math.min(least, offset);
             back |= least < 0 && offset == 0;
         }
-        assertTrue(least <= -(((int[]) Game.get(game.canvas, "itemWidths"))[1] - intField(game, "menuWidth")));
+        assertTrue(least <= -(((int[]) Game.get(game.canvas, "itemWidths"))[1] - game.intField("menuWidth")));
         assertTrue(back);
     }
 
@@ -65,7 +61,7 @@ public class MenuTest {
         game.choose(1);
         game.until(13);
         assertEquals(2, game.board().roundIndex);
-        assertEquals(2, intField(game, "currentPicture"));
+        assertEquals(2, game.intField("currentPicture"));
     }
 
     @Test
@@ -83,10 +79,10 @@ public class MenuTest {
         assertEquals(0x3c963c, game.pixel(88, 110));
         game.pressGame(Canvas.RIGHT);
         game.until(16);
-        assertEquals(0, intField(game, "currentPicture"));
+        assertEquals(0, game.intField("currentPicture"));
         game.pressGame(Canvas.LEFT);
         game.until(16);
-        assertEquals(1, intField(game, "currentPicture"));
+        assertEquals(1, game.intField("currentPicture"));
         game.press(Game.RIGHT_SOFT);
         game.until(8);
     }
@@ -111,13 +107,13 @@ public class MenuTest {
     public void theSoundRowTogglesTheMusicAndItsLabel() {
         Game game = new Game().toMenu(true);
         assertEquals("Sound: On", rows(game)[3]);
-        assertEquals(0, intField(game, "currentSoundIndex"));
+        assertEquals(0, game.intField("currentSoundIndex"));
         game.choose(3);
         assertEquals("Sound: Off", rows(game)[3]);
-        assertEquals(-1, intField(game, "currentSoundIndex"));
+        assertEquals(-1, game.intField("currentSoundIndex"));
         game.choose(3);
         assertEquals("Sound: On", rows(game)[3]);
-        assertEquals(0, intField(game, "currentSoundIndex"));
+        assertEquals(0, game.intField("currentSoundIndex"));
     }
 
     @Test
@@ -127,9 +123,9 @@ public class MenuTest {
         game.until(15);
         game.pressGame(Canvas.DOWN);
         game.pressGame(Canvas.DOWN);
-        assertEquals(2, intField(game, "listScrollOffset"));
+        assertEquals(2, game.intField("listScrollOffset"));
         game.pressGame(Canvas.UP);
-        assertEquals(1, intField(game, "listScrollOffset"));
+        assertEquals(1, game.intField("listScrollOffset"));
         game.press(Game.RIGHT_SOFT);
         game.until(8);
         game.choose(4);
@@ -147,7 +143,7 @@ public class MenuTest {
         Game game = new Game().toMenu(true);
         game.canvas.gameState[12] = 7;
         game.choose(5);
-        assertEquals(-1, intField(game, "currentSoundIndex"));
+        assertEquals(-1, game.intField("currentSoundIndex"));
         Game.sleep(500);
         assertNotSame(Game.midlet, MIDletBridge.getCurrentMIDlet());
         assertEquals(7, new Game(false).canvas.gameState[12]);
@@ -166,7 +162,7 @@ public class MenuTest {
         first.canvas.gameState[11] = 1;
         first.canvas.saveGame();
         Game again = new Game(false).toMenu(false);
-        assertEquals(3, intField(again, "pictureCount"));
+        assertEquals(3, again.intField("pictureCount"));
         assertEquals(1, again.canvas.gameState[11]);
         assertEquals(7, rows(again).length);
         assertEquals(420, ((int[][]) Game.get(again.canvas, "highScores"))[0][2]);

@@ -31,10 +31,6 @@ public class PlayTest {
         s.cardPositions[card % 100][0] = s.originX + s.columnSpacing * col;
     }
 
-    static int currentSound(Game game) {
-        return ((Integer) Game.get(game.canvas, "currentSoundIndex")).intValue();
-    }
-
     @Test
     public void newGameDealsSevenPilesAndLeavesTwentyFourInTheStock() {
         Game game = newGame(true);
@@ -47,7 +43,7 @@ public class PlayTest {
             assertEquals(-1, s.grid[col][21 + col]);
         }
         assertEquals(24, s.countCards());
-        assertEquals(3, currentSound(game));
+        assertEquals(3, game.intField("currentSoundIndex"));
         assertEquals(0, s.roundIndex);
     }
 
@@ -255,7 +251,7 @@ public class PlayTest {
         Game game = newGame(true);
         winWithPound(game);
         assertEquals(19, game.canvas.state);
-        assertEquals(2, currentSound(game));
+        assertEquals(2, game.intField("currentSoundIndex"));
         game.step(50);
         game.until(7);
         game.until(21);
@@ -264,7 +260,7 @@ public class PlayTest {
         game.press(Canvas.KEY_NUM5);
         game.until(13);
         assertEquals(1, game.board().roundIndex);
-        assertEquals(1, ((Integer) Game.get(game.canvas, "currentPicture")).intValue());
+        assertEquals(1, game.intField("currentPicture"));
     }
 
     @Test
@@ -284,7 +280,7 @@ public class PlayTest {
         game.until(8);
         game.choose(1);
         game.until(13);
-        int picture = ((Integer) Game.get(game.canvas, "currentPicture")).intValue();
+        int picture = game.intField("currentPicture");
         assertTrue(picture >= 0 && picture < 3);
     }
 }

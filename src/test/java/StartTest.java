@@ -29,7 +29,7 @@ public class StartTest {
         assertEquals("New game", rows[0]);
         MenuFrame menu = game.canvas.menu;
         // The rows stand inside the small frame, and the title image below it.
-        int firstY = ((Integer) Game.get(game.canvas, "firstItemY")).intValue();
+        int firstY = game.intField("firstItemY");
         assertEquals(true, firstY > menu.originY);
         assertEquals(true, firstY + 6 * game.canvas.bigFontHeight < menu.originY + menu.height);
         assertEquals(true, menu.originY + menu.height < menu.titleY);
