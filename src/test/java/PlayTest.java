@@ -221,6 +221,12 @@ public class PlayTest {
         game.press(Game.RIGHT_SOFT);
         assertTrue(((Boolean) Game.get(game.canvas, "pauseMenuShown")).booleanValue());
         assertEquals("Yes", game.canvas.leftSoftLabel);
+        // The question, drawn a main corner piece below the frame's top, stands clear of the
+        // small corner pieces at the frame's top and bottom.
+        MenuFrame m = (MenuFrame) Game.get(game.canvas, "menu");
+        int questionY = m.corner.getHeight() / 4;
+        assertTrue(questionY >= m.smallCorner.getHeight() / 4);
+        assertTrue(questionY + game.canvas.smallFontHeight <= m.height - m.smallCorner.getHeight() / 4);
         game.press(Game.RIGHT_SOFT);
         assertFalse(((Boolean) Game.get(game.canvas, "pauseMenuShown")).booleanValue());
         assertEquals(13, game.canvas.state);
