@@ -41,6 +41,10 @@ public final class MidiPlayer {
 
     public final void play() {
         try {
+            // Only one tune plays at a time, as in playLooped
+            if (owner.currentMusic != null) {
+                owner.currentMusic.stopAndRelease();
+            }
             player = Manager.createPlayer(
                     new ByteArrayInputStream(musicData.data, 0, musicData.length), "audio/midi");
             player.realize();
@@ -54,8 +58,11 @@ public final class MidiPlayer {
 
     public final void stop() {
         try {
-            player.stop();
-            player.close();
+            // Nothing to stop before a play, or after a stop
+            if (player != null) {
+                player.stop();
+                player.close();
+            }
             player = null;
         } catch (MediaException ex) {
         }
@@ -66,8 +73,10 @@ public final class MidiPlayer {
      */
     public final void stopAndRelease() {
         try {
-            player.stop();
-            player.close();
+            if (player != null) {
+                player.stop();
+                player.close();
+            }
             owner.currentMusic = null;
             player = null;
         } catch (MediaException ex) {

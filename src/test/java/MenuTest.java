@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -114,6 +116,23 @@ public class MenuTest {
         game.choose(3);
         assertEquals("Sound: On", rows(game)[3]);
         assertEquals(0, game.intField("currentSoundIndex"));
+    }
+
+    @Test
+    public void aTuneStopsOnceAndTheNextOneReleasesTheOneBefore() {
+        Game game = new Game().toMenu(true);
+        MidiPlayer[] sounds = (MidiPlayer[]) Game.get(game.canvas, "sounds");
+        sounds[0].stop();
+        sounds[0].stop();
+        sounds[3].playLooped(-1);
+        assertSame(sounds[3], game.canvas.currentMusic);
+        Player looped = (Player) Game.get(sounds[3], "player");
+        sounds[3].play();
+        assertEquals(Player.CLOSED, looped.getState());
+        Player played = (Player) Game.get(sounds[3], "player");
+        sounds[1].play();
+        assertEquals(Player.CLOSED, played.getState());
+        assertSame(sounds[1], game.canvas.currentMusic);
     }
 
     @Test
