@@ -471,9 +471,9 @@ public final class Solitaire {
     private static void setClipIntersect(Graphics g, int x, int y, int w, int h, int cx, int cy, int cw, int ch) {
         int left = x < cx ? cx : x;
         int top = y < cy ? cy : y;
-        int right = w < cw ? w : cw;
-        int bottom = h < ch ? h : ch;
-        g.setClip(left, top, right, bottom);
+        int right = x + w < cx + cw ? x + w : cx + cw;
+        int bottom = y + h < cy + ch ? y + h : cy + ch;
+        g.setClip(left, top, right - left, bottom - top);
     }
 
     // Cards below 100 are face up (suit = card / 13, rank = card % 13); 100 and above are face down.

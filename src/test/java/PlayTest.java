@@ -169,6 +169,12 @@ public class PlayTest {
         s.cursorRow = 21;
         game.press(Canvas.KEY_POUND);
         assertEquals(26, s.grid[5][1]);
+        // Half turned, the uncovered card draws nothing right of its narrowed window.
+        for (int i = 0; i < 12 && s.dropCountdown != -3; i++) {
+            game.step(1);
+        }
+        int right = s.cardX + (s.slideX >> 5) + (s.cardImage.getWidth() >> 2) + s.cardWidthClip + 2;
+        assertEquals(0x006400, game.pixel(right, s.cardY + (s.slideY >> 5) + s.cardImage.getHeight() * 3 / 4));
         game.step(12);
         assertEquals(7, s.grid[1][20]);
         // 5 carries the two up to its foundation.
