@@ -1674,7 +1674,7 @@ public final class CardGameCanvas extends BaseCanvas
                                 // This moves the carried card and every card below it in its pile,
                                 // one per pass. Each moved card leaves -1 behind, and the loop
                                 // stops at the first empty slot.
-                                while (s.grid[s.pickCol][s.pickRow + moved] != -1 && s.grid[s.pickCol][s.pickRow + moved] != 0 && cursorRank != 0)
+                                while (s.grid[s.pickCol][s.pickRow + moved] != -1 && cursorRank != 0)
                                 {
                                     s.selectedCol = s.grid[s.pickCol][s.pickRow + moved];
                                     s.cardPositions[s.selectedCol][0] = s.originX + s.columnSpacing * s.cursorCol;

@@ -122,6 +122,20 @@ public class PlayTest {
         // The card that the move uncovered turns face up.
         game.step(12);
         assertEquals(5, s.grid[2][20]);
+
+        // A run that ends in card 0 moves whole.
+        clearTableau(s);
+        put(s, 0, 20, 13 + 1);    // two, suit 1
+        put(s, 0, 21, 0);         // ace, suit 0
+        put(s, 1, 20, 39 + 2);    // three, suit 3
+        s.cursorCol = 0;
+        s.cursorRow = 20;
+        game.press(Canvas.KEY_NUM5);
+        game.press(Canvas.KEY_NUM6);
+        game.press(Canvas.KEY_NUM5);
+        assertEquals(14, s.grid[1][21]);
+        assertEquals(0, s.grid[1][22]);
+        assertEquals(-1, s.grid[0][21]);
     }
 
     @Test
