@@ -326,7 +326,7 @@ public final class CardGameCanvas extends BaseCanvas
                         for (int k = 0; k < textLength; k++)
                         {
                             char c;
-                            int step = smallCharWidths[(c = menuItem.charAt(k)) & 0xff] + textOffset;
+                            int step = (fontId <= 4 ? bigCharWidths : smallCharWidths)[(c = menuItem.charAt(k)) & 0xff] + textOffset;
                             if (scrollX >= 0)
                             {
                                 itemScrollPixel = scrollX;
@@ -352,7 +352,7 @@ public final class CardGameCanvas extends BaseCanvas
         if (scrollTop > 0 && (stateTicks & 7) > 3)
             drawText(g, "{", menuX + (((menuWidth - measureText("{", textOffset, fontId <= 4 ? true : false)) >> 1)), firstItemY - itemHeight, 0, fontId, 0, 0);
         if (scrollTop + visibleItemCount < menuItems.length && (stateTicks & 7) > 3)
-            drawText(g, "}", menuX + (((menuWidth - measureText("{", textOffset, fontId <= 4 ? true : false)) >> 1)), firstItemY + visibleItemCount * itemPitch - itemSpacing, 0, fontId, 0, 0);
+            drawText(g, "}", menuX + (((menuWidth - measureText("}", textOffset, fontId <= 4 ? true : false)) >> 1)), firstItemY + visibleItemCount * itemPitch - itemSpacing, 0, fontId, 0, 0);
     }
 
     /**
@@ -1145,11 +1145,10 @@ public final class CardGameCanvas extends BaseCanvas
             else
                 menu.initSmallMenu((screenWidth / 5 << 2), menu.menuBottomY);
             if (screenHeight <= 117)
-            {
                 menu.initSmallMenu((screenWidth / 5 << 2), menu.menuBottomY + 12);
-                menu.originY -= 7;
-            }
             menu.originY = (menu.titleY - menu.menuBottomY) / 2;
+            if (screenHeight <= 117)
+                menu.originY -= 7;
             setupMenu(menu.originX + 12, menu.originY, menu.width - 24, menu.height, menuStrs, 1, 0, 0, 4, 1, 0, 0);
             playSound(0);
         } else
@@ -1654,7 +1653,7 @@ public final class CardGameCanvas extends BaseCanvas
                                     break handleKey;
                                 }
                                 s.layoutCards();
-                                if (s.selectedCol > 0)
+                                if (s.selectedCol >= 0)
                                 {
                                     s.selectedCol = -1;
                                     s.pickCol = -1;
@@ -2877,7 +2876,7 @@ public final class CardGameCanvas extends BaseCanvas
                     levelStr = "-";
                 s.host.drawText(graphics, levelStr, levelX - (s.host.measureText(levelStr, 1, false) >> 1), labelY, 1, 16, 0, 0);
                 String scoreStr = (s.undoCount / 20) + "";
-                s.host.drawText(graphics, scoreStr, scoreX - (s.host.measureText(scoreStr, 1, false) >> 1), labelY, -1, 16, 0, 0);
+                s.host.drawText(graphics, scoreStr, scoreX - (s.host.measureText(scoreStr, -1, false) >> 1), labelY, -1, 16, 0, 0);
             }
             menu.drawMenuFrame(graphics);
             if (pauseMenuShown)

@@ -275,7 +275,7 @@ public final class MenuFrame
 		}
 		for (tileIndex = 0; tileIndex < verticalTiles; ++tileIndex)
 		{
-			graphics.setClip(this.frameX, this.frameY + this.corner.getHeight() / 4 + tileIndex * this.tileLeft.getHeight() / 2, this.tileTop.getWidth(), this.tileLeft.getHeight() / 2);
+			graphics.setClip(this.frameX, this.frameY + this.corner.getHeight() / 4 + tileIndex * this.tileLeft.getHeight() / 2, this.tileLeft.getWidth(), this.tileLeft.getHeight() / 2);
 			if (tileIndex < verticalTiles / 2)
 			{
 				graphics.drawImage(this.tileLeft, this.frameX, this.frameY + this.corner.getHeight() / 4 + tileIndex * this.tileLeft.getHeight() / 2, 20);
