@@ -1044,16 +1044,16 @@ public final class CardGameCanvas extends BaseCanvas
         {
             menu.scrollX = 0;
             menu.scrollY = 0;
-            menu.auxValue5 = 20;
-            menu.auxValue3 = menu.host.randomInt(64) - 32;
-            menu.auxValue4 = menu.host.randomInt(64) - 32;
-            menu.auxValue1 = 0;
-            menu.auxValue2 = 0;
-            menu.background = menu.host.loadImage("BACKGROUND");
-            menu.viewWidth = menu.host.screenWidth;
-            menu.viewHeight = menu.host.screenHeight;
-            menu.auxValue6 = 0;
-            menu.auxValue7 = 0;
+            menu.driftTimer = 20;
+            menu.accelX = randomInt(64) - 32;
+            menu.accelY = randomInt(64) - 32;
+            menu.velocityX = 0;
+            menu.velocityY = 0;
+            menu.background = loadImage("BACKGROUND");
+            menu.viewWidth = screenWidth;
+            menu.viewHeight = screenHeight;
+            menu.panX = 0;
+            menu.panY = 0;
             overlayVisible = false;
             screenImage = loadImage("TITLESCREEN");
             titleImage = loadImage("TITLE");
@@ -1100,8 +1100,8 @@ public final class CardGameCanvas extends BaseCanvas
         {
             menu.viewWidth = screenWidth;
             menu.viewHeight = screenHeight;
-            menu.auxValue6 = 0;
-            menu.auxValue7 = 0;
+            menu.panX = 0;
+            menu.panY = 0;
             menu.loadTitleLayout(true);
             setSoftKeys(4, -1, -1);
             System.out.println("menu.spaceForMenu " + menu.menuBottomY);
@@ -1341,22 +1341,21 @@ public final class CardGameCanvas extends BaseCanvas
         int limit;
         if (state != 23 && state != 13 && state != 21)
         {
-            if (menu.auxValue5 == 0)
+            if (menu.driftTimer == 0)
             {
-                menu.auxValue5 = menu.host.randomInt(30);
-                menu.auxValue3 = menu.host.randomInt(24) - 12;
-                menu.auxValue4 = menu.host.randomInt(24) - 12;
+                menu.driftTimer = randomInt(30);
+                menu.accelX = randomInt(24) - 12;
+                menu.accelY = randomInt(24) - 12;
             }
-            menu.auxValue1 += menu.auxValue3;
-            menu.auxValue2 += menu.auxValue4;
-            menu.scrollX += menu.auxValue1;
-            menu.scrollY += menu.auxValue2;
-            if (Math.abs(menu.auxValue1) > 1280)
-                menu.auxValue3 = -menu.auxValue3;
-            if (Math.abs(menu.auxValue2) > 1280)
-                menu.auxValue4 = -menu.auxValue4;
-            MenuFrame menuFrame = menu;
-            menuFrame.auxValue5--;
+            menu.velocityX += menu.accelX;
+            menu.velocityY += menu.accelY;
+            menu.scrollX += menu.velocityX;
+            menu.scrollY += menu.velocityY;
+            if (Math.abs(menu.velocityX) > 1280)
+                menu.accelX = -menu.accelX;
+            if (Math.abs(menu.velocityY) > 1280)
+                menu.accelY = -menu.accelY;
+            menu.driftTimer--;
         }
         if (state == 13)
         {
@@ -2837,8 +2836,8 @@ public final class CardGameCanvas extends BaseCanvas
                 graphics.drawImage(s.buttonImage, barX, barY, 20);
                 if (s.buttonImage.getHeight() == 24)
                 {
-                    graphics.setColor(s.host.statusBarColor);
-                    graphics.fillRect(0, barY + s.buttonImage.getHeight(), s.host.screenWidth, 30);
+                    graphics.setColor(statusBarColor);
+                    graphics.fillRect(0, barY + s.buttonImage.getHeight(), screenWidth, 30);
                 }
                 int levelX = barX;
                 int scoreX = barX;
@@ -2870,13 +2869,13 @@ public final class CardGameCanvas extends BaseCanvas
                     scoreX += 100;
                 }
                 String levelStr;
-                if (s.host.gameState[11] == 0)
+                if (gameState[11] == 0)
                     levelStr = (s.roundIndex + 1) + "";
                 else
                     levelStr = "-";
-                s.host.drawText(graphics, levelStr, levelX - (s.host.measureText(levelStr, 1, false) >> 1), labelY, 1, 16, 0, 0);
+                drawText(graphics, levelStr, levelX - (measureText(levelStr, 1, false) >> 1), labelY, 1, 16, 0, 0);
                 String scoreStr = (s.undoCount / 20) + "";
-                s.host.drawText(graphics, scoreStr, scoreX - (s.host.measureText(scoreStr, -1, false) >> 1), labelY, -1, 16, 0, 0);
+                drawText(graphics, scoreStr, scoreX - (measureText(scoreStr, -1, false) >> 1), labelY, -1, 16, 0, 0);
             }
             menu.drawMenuFrame(graphics);
             if (pauseMenuShown)
@@ -2967,8 +2966,8 @@ public final class CardGameCanvas extends BaseCanvas
             menu.drawTiledBackground(graphics);
             menu.drawMenuFrame(graphics);
             menu.drawSmallFrame(graphics);
-            graphics.setClip(0, 0, menu.host.screenWidth, menu.host.screenHeight);
-            graphics.drawImage(menu.title, (menu.host.screenWidth - menu.title.getWidth()) / 2, menu.titleY, 20);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.drawImage(menu.title, (screenWidth - menu.title.getWidth()) / 2, menu.titleY, 20);
             drawMenuItems(graphics);
         } else
         if (state == 9)

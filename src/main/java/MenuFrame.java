@@ -57,21 +57,21 @@ public final class MenuFrame
 	private int frameWidth;
 	/** 主菜单边框高度 */
 	private int frameHeight;
-	int auxValue1;
-	int auxValue2;
-	int auxValue3;
-	int auxValue4;
+	int velocityX;
+	int velocityY;
+	int accelX;
+	int accelY;
 	/** 背景水平滚动偏移（定点数，右移 11 位得到像素） */
 	int scrollX;
 	/** 背景垂直滚动偏移（定点数，右移 11 位得到像素） */
 	int scrollY;
-	int auxValue5;
+	int driftTimer;
 	/** 视图裁剪宽度 */
 	public int viewWidth;
 	/** 视图裁剪高度 */
 	public int viewHeight;
-	public int auxValue6;
-	public int auxValue7;
+	public int panX;
+	public int panY;
 	/** 标题Y坐标 */
 	public int titleY;
 	/** 主菜单底部Y坐标 */
