@@ -91,13 +91,13 @@ public final class CardGameCanvas extends BaseCanvas
     private int accentColor;
     public int shadowColor;
     public int textColor;
-    public int flagByte;
-    public int flashDuration;
-    public int fadeStep;
-    public int fadeLimit;
-    public int gameLevel;
-    public int gameStage;
-    public int pointsPerLevel;
+    public int blinkColor;
+    public int smallFrameColor;
+    public int bevelColor1;
+    public int bevelColor2;
+    public int bevelColor3;
+    public int bevelColor4;
+    public int outsideFrameColor;
     public int statusBarColor;
     private int listScrollOffset;
     private int stateTicks;
@@ -983,7 +983,7 @@ public final class CardGameCanvas extends BaseCanvas
             s.rowGap = 12;
             s.soundEnabled = true;
             s.score = 100;
-            s.undoCount = 0;
+            s.playTicks = 0;
             s.moves = 0;
             s.paused = false;
             s.cardPositions = new int[52][2];
@@ -1007,8 +1007,8 @@ public final class CardGameCanvas extends BaseCanvas
                 s.bottomMargin = s.buttonImage.getHeight();
             s.elapsed = 13;
             s.drawFlag = true;
-            s.selectedCol = -1;
-            s.dropCountdown = 3;
+            s.carriedCard = -1;
+            s.flipCountdown = 3;
             s.animating = false;
             s.moveForward = false;
             // The columns are half a card width plus 2 apart, and originX centres all seven. For
@@ -1019,7 +1019,7 @@ public final class CardGameCanvas extends BaseCanvas
             if (s.screenWidth == 120)
                 s.originX++;
             s.roundIndex = numImgs;
-            s.offsetY = 0;
+            s.dealRow = 0;
             s.dealMode = 2;
             s.stackTop = -1;
             s.cursorCol = 0;
@@ -1384,9 +1384,9 @@ public final class CardGameCanvas extends BaseCanvas
                 int row = s.cursorRow;
                 int prevCol = s.cursorCol;
                 int prevRow = s.cursorRow;
-                // selectedCol holds the carried card's value, or -1 when nothing is carried.
+                // carriedCard is the card being carried, or -1 when nothing is carried.
                 // Java's remainder keeps the sign, so selectedRank is -1 in that case.
-                int selectedRank = s.selectedCol % 13;
+                int selectedRank = s.carriedCard % 13;
                 int cursorRank = s.grid[s.cursorCol][s.cursorRow] % 13;
                 // nextRank is -1 only when the cursor card is the last card of its pile. The drop
                 // and foundation rules below rely on that.
@@ -1394,10 +1394,10 @@ public final class CardGameCanvas extends BaseCanvas
                 int moved = 0;
                 int cursorSuit = s.grid[s.cursorCol][s.cursorRow] / 13;
                 int selectedSuit = -1;
-                if (s.selectedCol != -1)
+                if (s.carriedCard != -1)
                     selectedSuit = s.grid[s.pickCol][s.pickRow] / 13;
-                // undoCount grows once per tick of play. The status bar shows undoCount / 20.
-                s.undoCount++;
+                // playTicks grows once per tick of play. The status bar shows playTicks / 20.
+                s.playTicks++;
                 s.level = s.sumRanks();
                 if (s.soundEnabled && s.level >= s.offsets[0])
                     s.soundEnabled = false;
@@ -1410,9 +1410,9 @@ public final class CardGameCanvas extends BaseCanvas
                         s.flashing = false;
                         if (s.cursorRow >= 20)
                         {
-                            if (s.selectedCol != -1)
+                            if (s.carriedCard != -1)
                             {
-                                s.selectedCol = -1;
+                                s.carriedCard = -1;
                                 if (s.pickCol == s.cursorCol)
                                 {
                                     int r;
@@ -1433,7 +1433,7 @@ public final class CardGameCanvas extends BaseCanvas
                             // This picks up the first face-up card below the face-down ones in the
                             // cursor pile.
                             for (totalCards = 20; totalCards < 38 && s.grid[col][totalCards] >= 100; totalCards++);
-                            s.selectedCol = s.grid[col][totalCards];
+                            s.carriedCard = s.grid[col][totalCards];
                             s.pickCol = col;
                             s.pickRow = totalCards;
                             s.cursorCol = col;
@@ -1452,9 +1452,9 @@ public final class CardGameCanvas extends BaseCanvas
                                 prevCol = s.cursorCol;
                             s.cursorCol = 1;
                             s.cursorRow = 1;
-                            if (s.selectedCol != -1)
-                                s.selectedCol = -1;
-                            if (s.selectedCol >= 0 && s.moveForward)
+                            if (s.carriedCard != -1)
+                                s.carriedCard = -1;
+                            if (s.carriedCard >= 0 && s.moveForward)
                                 s.shiftColumn(false, s.pickCol, s.pickRow);
                             else
                             if (s.moveForward)
@@ -1569,7 +1569,7 @@ public final class CardGameCanvas extends BaseCanvas
                             } else
                             if (s.cursorRow != 20 && s.cursorRow != 1)
                                 s.cursorRow--;
-                            if (s.selectedCol >= 0 && s.moveForward)
+                            if (s.carriedCard >= 0 && s.moveForward)
                                 s.shiftColumn(false, s.pickCol, s.pickRow);
                             else if (s.moveForward)
                                 s.shiftColumn(false, prevCol, prevRow);
@@ -1625,7 +1625,7 @@ public final class CardGameCanvas extends BaseCanvas
                                         s.cardPositions[s.deck[s.stackTop]][1] = s.marginTop;
                                     }
                                 }
-                                s.selectedCol = -1;
+                                s.carriedCard = -1;
                             } else
                             if (cursorRank != -1 && (s.cursorCol < 3 || s.cursorRow != 1
                                     || s.drawFlag && s.cursorCol >= 3 && s.cursorRow == 1 && cursorRank != 0))
@@ -1633,7 +1633,7 @@ public final class CardGameCanvas extends BaseCanvas
                                 // Pressing on the card that is already carried cancels the
                                 // selection. In the tableau it also puts the cursor back on the
                                 // pile's last face-up card.
-                                if (s.selectedCol != -1 && s.cursorCol == s.pickCol && s.cursorRow == s.pickRow)
+                                if (s.carriedCard != -1 && s.cursorCol == s.pickCol && s.cursorRow == s.pickRow)
                                 {
                                     if (s.cursorRow >= 20)
                                     {
@@ -1644,7 +1644,7 @@ public final class CardGameCanvas extends BaseCanvas
                                         s.cursorRow = r;
                                         s.layoutCards();
                                     }
-                                    s.selectedCol = -1;
+                                    s.carriedCard = -1;
                                     s.pickCol = -1;
                                     s.pickRow = -1;
                                     s.update();
@@ -1652,14 +1652,14 @@ public final class CardGameCanvas extends BaseCanvas
                                     break handleKey;
                                 }
                                 s.layoutCards();
-                                if (s.selectedCol >= 0)
+                                if (s.carriedCard >= 0)
                                 {
-                                    s.selectedCol = -1;
+                                    s.carriedCard = -1;
                                     s.pickCol = -1;
                                     s.pickRow = -1;
                                 } else
                                 {
-                                    s.selectedCol = s.grid[s.cursorCol][s.cursorRow];
+                                    s.carriedCard = s.grid[s.cursorCol][s.cursorRow];
                                     s.pickCol = s.cursorCol;
                                     s.pickRow = s.cursorRow;
                                 }
@@ -1674,18 +1674,18 @@ public final class CardGameCanvas extends BaseCanvas
                                 // stops at the first empty slot.
                                 while (s.grid[s.pickCol][s.pickRow + moved] != -1 && cursorRank != 0)
                                 {
-                                    s.selectedCol = s.grid[s.pickCol][s.pickRow + moved];
-                                    s.cardPositions[s.selectedCol][0] = s.originX + s.columnSpacing * s.cursorCol;
+                                    s.carriedCard = s.grid[s.pickCol][s.pickRow + moved];
+                                    s.cardPositions[s.carriedCard][0] = s.originX + s.columnSpacing * s.cursorCol;
                                     // On an empty pile the first card lands on row 20 itself. Onto
                                     // a card it lands at cursorRow + 1 + moved.
                                     if (s.grid[s.cursorCol][s.cursorRow + moved] == -1 && s.cursorRow == 20)
                                     {
-                                        s.grid[s.cursorCol][s.cursorRow + moved] = s.selectedCol;
+                                        s.grid[s.cursorCol][s.cursorRow + moved] = s.carriedCard;
                                         // On an empty pile the cards sit rowGap apart below the
                                         // top margin. For example, with rowGap 12, card height 40
                                         // and marginTop 14, the second moved card gets y = 12 + 40
                                         // + 28 = 80.
-                                        s.cardPositions[s.selectedCol][1] = moved * s.rowGap + s.cardImage.getHeight() + 2 * s.marginTop;
+                                        s.cardPositions[s.carriedCard][1] = moved * s.rowGap + s.cardImage.getHeight() + 2 * s.marginTop;
                                         s.grid[s.pickCol][s.pickRow + moved] = -1;
                                         if (s.grid[s.pickCol][s.pickRow + moved + 1] != -1)
                                         {
@@ -1694,7 +1694,7 @@ public final class CardGameCanvas extends BaseCanvas
                                         }
                                         break;
                                     }
-                                    s.grid[s.cursorCol][(s.cursorRow + 1) + moved] = s.selectedCol;
+                                    s.grid[s.cursorCol][(s.cursorRow + 1) + moved] = s.carriedCard;
                                     int faceUp = 0;
                                     int faceDown;
                                     for (faceDown = 0; s.grid[s.cursorCol][faceDown + 20] >= 100; faceDown++);
@@ -1703,13 +1703,13 @@ public final class CardGameCanvas extends BaseCanvas
                                     // rowGap. For example, 2 face-down and 3 face-up cards with
                                     // height 40, marginTop 14 and rowGap 12 give 6 + 24 + 40 + 28
                                     // = 98.
-                                    s.cardPositions[s.selectedCol][1] = faceDown * 3 + (faceUp - 1) * s.rowGap + s.cardImage.getHeight() + 2 * s.marginTop;
+                                    s.cardPositions[s.carriedCard][1] = faceDown * 3 + (faceUp - 1) * s.rowGap + s.cardImage.getHeight() + 2 * s.marginTop;
                                     s.grid[s.pickCol][s.pickRow + moved] = -1;
                                     moved++;
                                 }
                             }
                             s.cursorRow += moved;
-                            if (s.selectedCol >= 0 && s.pickCol == 1 && s.pickRow == 1)
+                            if (s.carriedCard >= 0 && s.pickCol == 1 && s.pickRow == 1)
                             {
                                 s.deck[s.stackTop] = -1;
                                 s.stackTop = s.findTopIndex();
@@ -1724,14 +1724,14 @@ public final class CardGameCanvas extends BaseCanvas
                             // card's value minus one as its new top.
                             if (s.pickCol >= 3 && s.pickRow == 1)
                                 s.grid[s.pickCol][1] = s.grid[s.cursorCol][s.cursorRow] - 1;
-                            if (s.selectedCol >= 0 && s.pickRow > 20 && s.grid[s.pickCol][s.pickRow - 1] >= 100)
+                            if (s.carriedCard >= 0 && s.pickRow > 20 && s.grid[s.pickCol][s.pickRow - 1] >= 100)
                             {
                                 s.srcCol = s.pickCol;
                                 s.srcRow = s.pickRow - 1;
                                 s.animating = true;
                                 s.startSlide(20, 20, 10);
                             }
-                            s.selectedCol = -1;
+                            s.carriedCard = -1;
                         }
                         // With nothing carried, pressing on a rank 0 card that fits its foundation
                         // sends it there directly.
@@ -1747,7 +1747,7 @@ public final class CardGameCanvas extends BaseCanvas
                             s.cardPositions[s.grid[s.cursorCol][s.cursorRow]][0] = s.originX + s.columnSpacing * (cursorSuit + 3);
                             s.cardPositions[s.grid[s.cursorCol][s.cursorRow]][1] = s.marginTop;
                             s.grid[s.cursorCol][s.cursorRow] = -1;
-                            s.selectedCol = -1;
+                            s.carriedCard = -1;
                             if (s.cursorRow > 20 && s.grid[s.cursorCol][s.cursorRow - 1] >= 100)
                             {
                                 s.srcCol = s.cursorCol;
@@ -1804,7 +1804,7 @@ public final class CardGameCanvas extends BaseCanvas
                                 s.cursorRow = trip;
                             }
                             // While carrying from this pile, the cursor stays on the carried card.
-                            if (s.selectedCol >= 0 && s.pickRow >= 20 && col == s.pickCol)
+                            if (s.carriedCard >= 0 && s.pickRow >= 20 && col == s.pickCol)
                                 s.cursorRow = s.pickRow;
                         } else
                         {
@@ -1827,7 +1827,7 @@ public final class CardGameCanvas extends BaseCanvas
                                     }
 
                         }
-                        if (s.selectedCol >= 0 && s.moveForward)
+                        if (s.carriedCard >= 0 && s.moveForward)
                             s.shiftColumn(false, prevCol, prevRow);
                         else
                         if (s.moveForward)
@@ -1860,7 +1860,7 @@ public final class CardGameCanvas extends BaseCanvas
                                 s.cursorCol = col;
                                 s.cursorRow = todo;
                             }
-                            if (s.selectedCol >= 0 && s.pickRow >= 20 && col == s.pickCol)
+                            if (s.carriedCard >= 0 && s.pickRow >= 20 && col == s.pickCol)
                                 s.cursorRow = s.pickRow;
                         } else
                         {
@@ -1883,7 +1883,7 @@ public final class CardGameCanvas extends BaseCanvas
                                     }
 
                         }
-                        if (s.selectedCol >= 0 && s.moveForward)
+                        if (s.carriedCard >= 0 && s.moveForward)
                             s.shiftColumn(false, prevCol, prevRow);
                         else
                         if (s.moveForward)
@@ -1896,11 +1896,11 @@ public final class CardGameCanvas extends BaseCanvas
                     {
                         s.fadeTimer = 50;
                         s.flashing = false;
-                        if (row != 20 && s.grid[col][row - 1] < 100 && (row < 20 || s.selectedCol < 0))
+                        if (row != 20 && s.grid[col][row - 1] < 100 && (row < 20 || s.carriedCard < 0))
                         {
                             if (row == 1)
                             {
-                                if (s.selectedCol >= 0 && s.pickCol == col && s.pickRow >= 20)
+                                if (s.carriedCard >= 0 && s.pickCol == col && s.pickRow >= 20)
                                     s.cursorRow = s.pickRow;
                                 else
                                 {
@@ -1912,7 +1912,7 @@ public final class CardGameCanvas extends BaseCanvas
                                         s.cursorRow = numCols;
                                 }
                             } else
-                            if (s.grid[col][row - 1] >= 0 && s.selectedCol == -1)
+                            if (s.grid[col][row - 1] >= 0 && s.carriedCard == -1)
                                 s.cursorRow--;
                         } else
                         if (s.grid[col][1] >= 0)
@@ -1929,7 +1929,7 @@ public final class CardGameCanvas extends BaseCanvas
                             for (num = 38; num >= 20 && (s.grid[col][num] < 0 || s.grid[col][num] >= 100); num--);
                             if (num != 19)
                                 s.cursorRow = num;
-                            if (s.selectedCol >= 0 && s.pickCol == col && s.pickRow >= 20)
+                            if (s.carriedCard >= 0 && s.pickCol == col && s.pickRow >= 20)
                                 s.cursorRow = s.pickRow;
                         }
                         if (s.moveForward)
@@ -1942,7 +1942,7 @@ public final class CardGameCanvas extends BaseCanvas
                     {
                         s.fadeTimer = 50;
                         s.flashing = false;
-                        if (row == 1 && s.selectedCol == -1)
+                        if (row == 1 && s.carriedCard == -1)
                         {
                             int r;
                             // Moving down from the top row lands on the first face-up card of the
@@ -1950,7 +1950,7 @@ public final class CardGameCanvas extends BaseCanvas
                             for (r = 20; r < 38 && s.grid[col][r] >= 100; r++);
                             s.cursorRow = r;
                         } else
-                        if (row == 1 && s.selectedCol >= 0)
+                        if (row == 1 && s.carriedCard >= 0)
                         {
                             int r;
                             for (r = 38; r >= 20 && (s.grid[col][r] < 0 || s.grid[col][r] >= 100); r--);
@@ -1958,29 +1958,29 @@ public final class CardGameCanvas extends BaseCanvas
                                 s.cursorRow = 20;
                             else
                                 s.cursorRow = r;
-                            if (s.pickCol == col && s.pickRow >= 20 && s.selectedCol >= 0)
+                            if (s.pickCol == col && s.pickRow >= 20 && s.carriedCard >= 0)
                                 s.cursorRow = s.pickRow;
                         } else
-                        if (s.selectedCol >= 0 && s.pickCol == col && s.pickRow == row)
+                        if (s.carriedCard >= 0 && s.pickCol == col && s.pickRow == row)
                         {
                             // Column 2 of the top row is never a cursor target here.
                             if (s.grid[col][1] >= 0 && col != 2)
                                 s.cursorRow = 1;
                             else
-                            if (s.selectedCol == -1)
+                            if (s.carriedCard == -1)
                             {
                                 int r;
                                 for (r = 20; r < 38 && s.grid[col][r] >= 100; r++);
                                 s.cursorRow = r;
                             }
                         } else
-                        if (s.grid[col][row + 1] >= 0 && s.selectedCol == -1)
+                        if (s.grid[col][row + 1] >= 0 && s.carriedCard == -1)
                             s.cursorRow++;
                         else
                         if (s.grid[col][1] >= 0 && col != 2)
                             s.cursorRow = 1;
                         else
-                        if (s.selectedCol == -1)
+                        if (s.carriedCard == -1)
                         {
                             int r;
                             for (r = 20; r < 38 && s.grid[col][r] >= 100; r++);
@@ -2213,7 +2213,7 @@ public final class CardGameCanvas extends BaseCanvas
                     d.readUnsignedByte();
                     shadowColor = d.readUnsignedByte();
                     textColor = d.readUnsignedByte();
-                    flagByte = d.readUnsignedByte();
+                    blinkColor = d.readUnsignedByte();
                     d.readUnsignedByte();
                     d.readUnsignedByte();
                     d.readUnsignedByte();
@@ -2221,12 +2221,12 @@ public final class CardGameCanvas extends BaseCanvas
                     d.readUnsignedByte();
                     d.readUnsignedByte();
                     d.readUnsignedByte();
-                    flashDuration = d.readUnsignedByte();
-                    fadeStep = d.readUnsignedByte();
-                    fadeLimit = d.readUnsignedByte();
-                    gameLevel = d.readUnsignedByte();
-                    gameStage = d.readUnsignedByte();
-                    pointsPerLevel = d.readUnsignedByte();
+                    smallFrameColor = d.readUnsignedByte();
+                    bevelColor1 = d.readUnsignedByte();
+                    bevelColor2 = d.readUnsignedByte();
+                    bevelColor3 = d.readUnsignedByte();
+                    bevelColor4 = d.readUnsignedByte();
+                    outsideFrameColor = d.readUnsignedByte();
                     d.readUnsignedByte();
                     statusBarColor = d.readUnsignedByte();
                     setSoftKeys(-1, -1, -1);
@@ -2635,37 +2635,37 @@ public final class CardGameCanvas extends BaseCanvas
             if (s.dealMode == 2)
             {
                 // deal one row of the tableau per frame
-                for (int i = 6; i >= s.offsetY; i--)
+                for (int i = 6; i >= s.dealRow; i--)
                 {
                     // This deals one row per frame from the end of the deck, face down (value +
                     // 100). Column i ends up with i + 1 cards.
-                    s.grid[i][s.offsetY + 20] = s.deck[s.deckSize - 1] + 100;
+                    s.grid[i][s.dealRow + 20] = s.deck[s.deckSize - 1] + 100;
                     s.cardPositions[s.deck[s.deckSize - 1]][0] = s.originX + s.columnSpacing * i;
-                    s.cardPositions[s.deck[s.deckSize - 1]][1] = s.offsetY * 3 + s.cardImage.getHeight() + 2 * s.marginTop;
+                    s.cardPositions[s.deck[s.deckSize - 1]][1] = s.dealRow * 3 + s.cardImage.getHeight() + 2 * s.marginTop;
                     s.deck[s.deckSize - 1] = -1;
                     s.deckSize--;
                 }
 
-                // The last card dealt in this row, which is the one in column offsetY, is turned
+                // The last card dealt in this row, which is the one in column dealRow, is turned
                 // face up.
-                s.grid[s.offsetY][s.offsetY + 20] -= 100;
-                s.offsetY++;
+                s.grid[s.dealRow][s.dealRow + 20] -= 100;
+                s.dealRow++;
                 // Row 26 of column 6 is filled by the seventh and last deal row, so dealing stops
                 // there.
                 if (s.grid[6][26] != -1)
                     s.dealMode = 0;
             } else
-            if (s.selectedCol == -1)
+            if (s.carriedCard == -1)
                 s.layoutCards();
             int nextIndex = s.findTopIndex();
             if (s.srcCol == 1 && s.srcRow == 1 && nextIndex != -1)
                 s.paintCard(graphics, s.originX + s.columnSpacing, s.marginTop + s.boardOffsetY, s.deck[nextIndex]);
-            if (s.stackTop >= 0 && s.deck[s.stackTop] >= 0 && s.selectedCol >= 0 && s.pickCol == 1 && s.pickRow == 1)
+            if (s.stackTop >= 0 && s.deck[s.stackTop] >= 0 && s.carriedCard >= 0 && s.pickCol == 1 && s.pickRow == 1)
             {
                 if (nextIndex >= 0)
                     s.paintCard(graphics, s.originX + s.columnSpacing, s.marginTop + s.boardOffsetY, s.deck[nextIndex]);
             } else
-            if (s.stackTop >= 0 && s.deck[s.stackTop] >= 0 && (s.selectedCol < 0 || s.pickCol != 1 || s.pickRow != 1))
+            if (s.stackTop >= 0 && s.deck[s.stackTop] >= 0 && (s.carriedCard < 0 || s.pickCol != 1 || s.pickRow != 1))
                 s.paintCard(graphics, s.cardPositions[s.deck[s.stackTop]][0], s.cardPositions[s.deck[s.stackTop]][1] + s.boardOffsetY, s.deck[s.stackTop]);
             // Each foundation shows one quarter of highlightImage. The image is shifted left by a
             // quarter width per column, so column 3 shows the first quarter and column 6 the last.
@@ -2685,7 +2685,7 @@ public final class CardGameCanvas extends BaseCanvas
                 s.paintCard(graphics, s.cardPositions[s.grid[5][1]][0], s.cardPositions[s.grid[5][1]][1] + s.boardOffsetY, s.grid[5][1]);
             if (s.grid[6][1] >= 0)
                 s.paintCard(graphics, s.cardPositions[s.grid[6][1]][0], s.cardPositions[s.grid[6][1]][1] + s.boardOffsetY, s.grid[6][1]);
-            if (s.selectedCol >= 0 && s.pickRow == 1 && s.pickCol >= 3 && s.grid[s.pickCol][1] > 0)
+            if (s.carriedCard >= 0 && s.pickRow == 1 && s.pickCol >= 3 && s.grid[s.pickCol][1] > 0)
                 s.paintCard(graphics, s.cardPositions[s.grid[s.pickCol][1]][0], s.cardPositions[s.grid[s.pickCol][1]][1] + s.boardOffsetY, s.grid[s.pickCol][1] - 1);
             for (int i = 0; i < 7; i++)
             {
@@ -2697,9 +2697,9 @@ public final class CardGameCanvas extends BaseCanvas
                         positionIndex -= 100;
                     // This skips the card being animated, and the carried card with any cards
                     // below it, which are drawn later at the cursor.
-                    if ((s.srcCol != i || s.srcRow != j) && s.grid[i][j] != -1 && (s.pickRow == 1 || (s.selectedCol < 0
+                    if ((s.srcCol != i || s.srcRow != j) && s.grid[i][j] != -1 && (s.pickRow == 1 || (s.carriedCard < 0
                             || s.cursorCol != i || !(j > s.cursorRow && s.cursorRow >= 20))
-                            && (s.selectedCol < 0 || s.pickCol != i || j < s.pickRow)))
+                            && (s.carriedCard < 0 || s.pickCol != i || j < s.pickRow)))
                         s.paintCard(graphics, s.cardPositions[positionIndex][0], s.cardPositions[positionIndex][1] + s.boardOffsetY, card);
                 }
 
@@ -2707,7 +2707,7 @@ public final class CardGameCanvas extends BaseCanvas
 
             int movedCount = 0;
             int stackSize = 0;
-            if (s.selectedCol >= 0)
+            if (s.carriedCard >= 0)
             {
                 // stackSize ends as the number of carried cards minus one.
                 for (; s.grid[s.pickCol][s.pickRow + stackSize] != -1; stackSize++);
@@ -2874,8 +2874,8 @@ public final class CardGameCanvas extends BaseCanvas
                 else
                     levelStr = "-";
                 drawText(graphics, levelStr, levelX - (measureText(levelStr, 1, false) >> 1), labelY, 1, 16, 0, 0);
-                String scoreStr = (s.undoCount / 20) + "";
-                drawText(graphics, scoreStr, scoreX - (measureText(scoreStr, -1, false) >> 1), labelY, -1, 16, 0, 0);
+                String secondsStr = (s.playTicks / 20) + "";
+                drawText(graphics, secondsStr, scoreX - (measureText(secondsStr, -1, false) >> 1), labelY, -1, 16, 0, 0);
             }
             menu.drawMenuFrame(graphics);
             if (pauseMenuShown)

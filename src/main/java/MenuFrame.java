@@ -243,7 +243,7 @@ public final class MenuFrame
 		this.softLabelY -= 3;
 
 		graphics.setClip(0, 0, this.host.screenWidth, this.host.screenHeight);
-		graphics.setColor(this.host.pointsPerLevel);
+		graphics.setColor(this.host.outsideFrameColor);
 		graphics.fillRect(0, 0, this.frameX, this.host.screenHeight);
 		graphics.fillRect(0, 0, this.host.screenWidth, this.frameY);
 		graphics.fillRect(this.frameX + this.frameWidth, 0, this.frameX, this.host.screenHeight);
@@ -328,88 +328,88 @@ public final class MenuFrame
 		int fillHeight = height;
 
 		// Top edge (multi-layer color fills)
-		graphics.setColor(host.flashDuration);
+		graphics.setColor(host.smallFrameColor);
 		// The top strip spans only between the two corners, so width must be at least twice the
 		// corner width or the fill width goes negative.
 		graphics.setClip(fillLeft, fillTop, fillWidth, smallCorner.getHeight() / 4);
 		graphics.fillRect(fillLeft + smallCorner.getWidth(), fillTop + topInset,
 				fillWidth - 2 * smallCorner.getWidth(), smallCorner.getHeight() / 4 - topInset);
 
-		graphics.setColor(host.fadeStep);
+		graphics.setColor(host.bevelColor1);
 		// Four 1-px lines, each in its own colour, run inward from the inset to form a bevel. The
 		// bottom and side strips repeat them.
 		graphics.fillRect(fillLeft + smallCorner.getWidth(), fillTop + topInset,
 				fillWidth - 2 * smallCorner.getWidth(), 1);
 
-		graphics.setColor(host.fadeLimit);
+		graphics.setColor(host.bevelColor2);
 		graphics.fillRect(fillLeft + smallCorner.getWidth(), fillTop + 1 + topInset,
 				fillWidth - 2 * smallCorner.getWidth(), 1);
 
-		graphics.setColor(host.gameLevel);
+		graphics.setColor(host.bevelColor3);
 		graphics.fillRect(fillLeft + smallCorner.getWidth(), fillTop + 2 + topInset,
 				fillWidth - 2 * smallCorner.getWidth(), 1);
 
-		graphics.setColor(host.gameStage);
+		graphics.setColor(host.bevelColor4);
 		graphics.fillRect(fillLeft + smallCorner.getWidth(), fillTop + 3 + topInset,
 				fillWidth - 2 * smallCorner.getWidth(), 1);
 
 		// Side edges (left and right)
-		graphics.setColor(host.flashDuration);
+		graphics.setColor(host.smallFrameColor);
 		// The side clip leaves out the corner rows so the fill does not cover them.
 		graphics.setClip(fillLeft + leftInset, fillTop + smallCorner.getHeight() / 4,
 				fillWidth - leftInset - rightInset, fillHeight - 2 * smallCorner.getHeight() / 4);
 		graphics.fillRect(fillLeft + leftInset, fillTop + smallCorner.getHeight() / 4,
 				fillWidth - leftInset - rightInset, fillHeight - 2 * smallCorner.getHeight() / 4);
 
-		graphics.setColor(host.fadeStep);
+		graphics.setColor(host.bevelColor1);
 		graphics.fillRect(fillLeft + leftInset, fillTop + smallCorner.getHeight() / 4,
 				1, fillHeight - 2 * smallCorner.getHeight() / 4);
 		graphics.fillRect(fillLeft + fillWidth - 1 - rightInset, fillTop + smallCorner.getHeight() / 4,
 				1, fillHeight - 2 * smallCorner.getHeight() / 4);
 
-		graphics.setColor(host.fadeLimit);
+		graphics.setColor(host.bevelColor2);
 		graphics.fillRect(fillLeft + 1 + leftInset, fillTop + smallCorner.getHeight() / 4,
 				1, fillHeight - 2 * smallCorner.getHeight() / 4);
 		graphics.fillRect(fillLeft + fillWidth - 2 - rightInset, fillTop + smallCorner.getHeight() / 4,
 				1, fillHeight - 2 * smallCorner.getHeight() / 4);
 
-		graphics.setColor(host.gameLevel);
+		graphics.setColor(host.bevelColor3);
 		graphics.fillRect(fillLeft + 2 + leftInset, fillTop + smallCorner.getHeight() / 4,
 				1, fillHeight - 2 * smallCorner.getHeight() / 4);
 		graphics.fillRect(fillLeft + fillWidth - 3 - rightInset, fillTop + smallCorner.getHeight() / 4,
 				1, fillHeight - 2 * smallCorner.getHeight() / 4);
 
-		graphics.setColor(host.gameStage);
+		graphics.setColor(host.bevelColor4);
 		graphics.fillRect(fillLeft + 3 + leftInset, fillTop + smallCorner.getHeight() / 4,
 				1, fillHeight - 2 * smallCorner.getHeight() / 4);
 		graphics.fillRect(fillLeft + fillWidth - 4 - rightInset, fillTop + smallCorner.getHeight() / 4,
 				1, fillHeight - 2 * smallCorner.getHeight() / 4);
 
 		// Bottom edge (multi-layer color fills)
-		graphics.setColor(host.flashDuration);
+		graphics.setColor(host.smallFrameColor);
 		graphics.setClip(fillLeft, fillTop + fillHeight - smallCorner.getHeight() / 4, fillWidth, smallCorner.getHeight() / 4);
 		graphics.fillRect(fillLeft + smallCorner.getWidth(),
 				fillTop + fillHeight - smallCorner.getHeight() / 4,
 				fillWidth - 2 * smallCorner.getWidth(),
 				smallCorner.getHeight() / 4 - bottomInset);
 
-		graphics.setColor(host.fadeStep);
+		graphics.setColor(host.bevelColor1);
 		// The bottom lines are drawn upward from the bottom inset, the mirror of the top.
 		graphics.fillRect(fillLeft + smallCorner.getWidth(),
 				fillTop + fillHeight - 1 - bottomInset,
 				fillWidth - 2 * smallCorner.getWidth(), 1);
 
-		graphics.setColor(host.fadeLimit);
+		graphics.setColor(host.bevelColor2);
 		graphics.fillRect(fillLeft + smallCorner.getWidth(),
 				fillTop + fillHeight - 2 - bottomInset,
 				fillWidth - 2 * smallCorner.getWidth(), 1);
 
-		graphics.setColor(host.gameLevel);
+		graphics.setColor(host.bevelColor3);
 		graphics.fillRect(fillLeft + smallCorner.getWidth(),
 				fillTop + fillHeight - 3 - bottomInset,
 				fillWidth - 2 * smallCorner.getWidth(), 1);
 
-		graphics.setColor(host.gameStage);
+		graphics.setColor(host.bevelColor4);
 		graphics.fillRect(fillLeft + smallCorner.getWidth(),
 				fillTop + fillHeight - 4 - bottomInset,
 				fillWidth - 2 * smallCorner.getWidth(), 1);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class Solitaire {
 
     public int moveCount;
-    public int undoCount;
+    public int playTicks;
     public int timer;
     public Image cardImage;
     public Image symbolImage;
@@ -20,7 +20,7 @@ public final class Solitaire {
     public Image cursorImage;
     public Image hintImage;
     public Image winImage;
-    public int selectedCol;
+    public int carriedCard;
     public int pickCol;
     public int pickRow;
     public int cursorCol;
@@ -29,9 +29,9 @@ public final class Solitaire {
     boolean started;
     int srcCol;
     int srcRow;
-    int dropCountdown;
+    int flipCountdown;
     private int blinkPhase;
-    int offsetY;
+    int dealRow;
     public int screenWidth;
     public int screenHeight;
     // Card ids per column and row; values of 100 and above mark face-down cards, -1 an empty slot.
@@ -210,9 +210,9 @@ public final class Solitaire {
         }
         updateSlide();
         if (animating && srcCol >= 0 && srcRow >= 0) {
-            // dropCountdown runs from 4 down to -3. The clip width follows its absolute value, so
+            // flipCountdown runs from 4 down to -3. The clip width follows its absolute value, so
             // the card narrows to nothing at 0 and widens again.
-            if (dropCountdown == 0) {
+            if (flipCountdown == 0) {
                 // Turn the card face up halfway through the flip
                 if (grid[srcCol][srcRow] >= 100) {
                     grid[srcCol][srcRow] -= 100;
@@ -234,16 +234,16 @@ public final class Solitaire {
             cardScale = 4;
             // Worked example with a card image 80 wide: 80 >> 2 = 20, so a countdown of 4 gives
             // 10*4*20/4/10 = 20, 0 gives 0, and -3 gives 15.
-            cardWidthClip = 10 * Math.abs(dropCountdown) * (cardImage.getWidth() >> 2) / cardScale / 10;
+            cardWidthClip = 10 * Math.abs(flipCountdown) * (cardImage.getWidth() >> 2) / cardScale / 10;
             // A drawn card is half the image wide, so its centre is at cardX + width/4. The clip
             // stays centred there as it narrows.
             clipX = cardX + cardImage.getWidth() / 4 - cardWidthClip + 2 + (slideX >> 5);
             clipY = cardY + (slideY >> 5);
             clipW = 2 * cardWidthClip - 2;
             clipH = cardImage.getHeight();
-            if (dropCountdown <= -3) {
+            if (flipCountdown <= -3) {
                 // Resets the countdown to 4, ready for the next flip.
-                dropCountdown = 4;
+                flipCountdown = 4;
                 animating = false;
                 if (wobbling) {
                     // Shift binds looser than +, so the whole pixel sum is scaled by 8. This
@@ -264,7 +264,7 @@ public final class Solitaire {
                 srcCol = -1;
                 srcRow = -1;
             } else {
-                dropCountdown--;
+                flipCountdown--;
             }
             updateSlide();
         }
@@ -395,14 +395,14 @@ public final class Solitaire {
                 drawX = cardPositions[grid[cursorCol][cursorRow]][0];
                 drawY = cardPositions[grid[cursorCol][cursorRow]][1];
             }
-            if (selectedCol >= 0
+            if (carriedCard >= 0
                     && grid[pickCol][pickRow] == -1) {
                 if (cursorRow == 20) {
                     cardImage.getHeight();
                 }
                 if (cursorRow == 1) {
                 }
-            } else if (selectedCol >= 0) {
+            } else if (carriedCard >= 0) {
                 drawX = targetX;
                 drawY = targetY;
             }
@@ -430,10 +430,10 @@ public final class Solitaire {
                 flyFrames = speed;
                 moveMode = 1;
             }
-            if (selectedCol >= 0) {
+            if (carriedCard >= 0) {
                 // blinkPhase runs from 4 down to -5 here. The largest amount taken off is 13107 *
                 // 5 = 65535.
-                g.setColor(host.flagByte - 13107 * Math.abs(blinkPhase));
+                g.setColor(host.blinkColor - 13107 * Math.abs(blinkPhase));
             }
         } catch (Exception sx) {
         }

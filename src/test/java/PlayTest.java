@@ -71,7 +71,7 @@ public class PlayTest {
         game.press(Canvas.KEY_NUM5);
         game.step(12);
         assertEquals(13, game.canvas.state);
-        assertEquals(-1, game.board().selectedCol);
+        assertEquals(-1, game.board().carriedCard);
     }
 
     @Test
@@ -87,13 +87,13 @@ public class PlayTest {
         s.cursorCol = 1;
         s.cursorRow = 20;
         game.press(Canvas.KEY_NUM5);
-        assertEquals(24, s.selectedCol);
+        assertEquals(24, s.carriedCard);
         game.press(Canvas.KEY_NUM4);
         assertEquals(0, s.cursorCol);
         game.press(Canvas.KEY_NUM5);
         assertEquals(24, s.grid[0][21]);
         assertEquals(-1, s.grid[1][20]);
-        assertEquals(-1, s.selectedCol);
+        assertEquals(-1, s.carriedCard);
 
         // The ten cannot go onto the queen's pile alone, but the jack carries it along.
         game.pressGame(Canvas.RIGHT);
@@ -106,7 +106,7 @@ public class PlayTest {
         game.press(Canvas.KEY_NUM5);
         assertEquals(-1, s.grid[0][22]);
         assertEquals(22, s.grid[2][22]);
-        assertEquals(-1, s.selectedCol);
+        assertEquals(-1, s.carriedCard);
 
         game.press(Canvas.KEY_NUM6);
         game.press(Canvas.KEY_NUM6);
@@ -158,7 +158,7 @@ public class PlayTest {
         game.press(Canvas.KEY_NUM4);
         game.press(Canvas.KEY_NUM4);
         game.press(Canvas.KEY_NUM5);
-        assertEquals(-1, s.selectedCol);
+        assertEquals(-1, s.carriedCard);
         game.press(Canvas.KEY_NUM6);
         game.press(Canvas.KEY_NUM5);
         game.press(Canvas.KEY_NUM6);
@@ -184,7 +184,7 @@ public class PlayTest {
         game.press(Canvas.KEY_POUND);
         assertEquals(26, s.grid[5][1]);
         // Half turned, the uncovered card draws nothing right of its narrowed window.
-        for (int i = 0; i < 12 && s.dropCountdown != -3; i++) {
+        for (int i = 0; i < 12 && s.flipCountdown != -3; i++) {
             game.step(1);
         }
         int right = s.cardX + (s.slideX >> 5) + (s.cardImage.getWidth() >> 2) + s.cardWidthClip + 2;
@@ -216,18 +216,18 @@ public class PlayTest {
         s.cursorCol = 3;
         s.cursorRow = 22;
         game.press(Canvas.KEY_STAR);
-        assertEquals(30, s.selectedCol);
+        assertEquals(30, s.carriedCard);
         assertEquals(21, s.pickRow);
     }
 
     @Test
     public void holdingTheLeftSoftKeyShowsThePicture() {
         Game game = newGame(false);
-        int seconds = game.board().undoCount;
+        int seconds = game.board().playTicks;
         game.canvas.keyPressed(Game.LEFT_SOFT);
         game.step(3);
         assertEquals(0xaa3c3c, game.pixel(88, 150));
-        assertEquals(seconds, game.board().undoCount);
+        assertEquals(seconds, game.board().playTicks);
         game.canvas.keyReleased(Game.LEFT_SOFT);
         game.step(1);
         assertEquals(0x006400, game.pixel(88, 150));
