@@ -176,19 +176,19 @@ public final class CardGameCanvas extends BaseCanvas
         for (int i = 0; i < 256; i++)
             smallCharWidths[i] = 0;
 
-        int rep = 0;
+        int code;
         byte charId;
         int y = 0;
         // The glyph table is a list of (character, width) byte pairs ended by 0xFF, so character
         // 255 can never get a glyph. Glyphs are stacked vertically in the font image in table
         // order, and each one starts fontHeight rows below the previous one.
-        while ((charId = -1) != rep && (charId = d.readByte()) != -1)
+        while ((charId = d.readByte()) != -1)
         {
-            rep = charId & 0xff;
-            smallCharWidths[rep] = d.readByte();
+            code = charId & 0xff;
+            smallCharWidths[code] = d.readByte();
             // The stored offset is the glyph's top row in the strip. For example, with height 10
             // the third glyph starts at row 20.
-            smallCharOffsets[rep] = (short) y;
+            smallCharOffsets[code] = (short) y;
             y += smallFontHeight;
         }
         smallCharWidths[32] = smallSpaceWidth;
@@ -206,13 +206,12 @@ public final class CardGameCanvas extends BaseCanvas
         for (int i = 0; i < 256; i++)
             bigCharWidths[i] = 0;
 
-        rep = 0;
         y = 0;
-        while ((charId = -1) != rep && (charId = d.readByte()) != -1)
+        while ((charId = d.readByte()) != -1)
         {
-            rep = charId & 0xff;
-            bigCharWidths[rep] = d.readByte();
-            bigCharOffsets[rep] = (short) y;
+            code = charId & 0xff;
+            bigCharWidths[code] = d.readByte();
+            bigCharOffsets[code] = (short) y;
             y += bigFontHeight;
         }
         bigCharWidths[32] = bigSpaceWidth;
@@ -361,32 +360,32 @@ public final class CardGameCanvas extends BaseCanvas
      * drops leading characters, which is how the menu marquee scrolls. fontType 4 or below uses
      * big-font widths, and an empty input returns "".
      */
-    private String truncateText(String text, int x, int drawMode, int fontType, int availableWidth)
+    private String truncateText(String text, int x, int spacing, int fontType, int availableWidth)
     {
         byte[] fontWidths;
         if (fontType <= 4)
             fontWidths = bigCharWidths;
         else
             fontWidths = smallCharWidths;
-        String n="";
+        String visible = "";
         int textLength;
         if ((textLength = text.length()) <= 0)
             return "";
         for (int k = 0; k < textLength; k++)
         {
             char c;
-            int charWidth = fontWidths[(c = text.charAt(k)) & 0xff] + drawMode;
+            int charWidth = fontWidths[(c = text.charAt(k)) & 0xff] + spacing;
             if (x >= 0)
             {
                 availableWidth -= charWidth;
                 if (availableWidth < 0)
                     break;
-                n+=c;
+                visible += c;
             }
             x+=charWidth;
         }
 
-        return n;
+        return visible;
     }
 
     /**
@@ -452,8 +451,8 @@ public final class CardGameCanvas extends BaseCanvas
         return textTable[textId];
     }
 
-    public final void drawText(Graphics graphics, String text, int startX, int startY, int alignMode,
-            int fontType, int maxWidth,int scrollOffset)
+    public final void drawText(Graphics graphics, String text, int startX, int startY, int spacing,
+            int fontType, int placement,int freeSpace)
     {
         Image fontImage = smallFont;
         byte fontHeight = smallFontHeight;
@@ -478,22 +477,22 @@ public final class CardGameCanvas extends BaseCanvas
             else
                 fontImage = bigFontHighlight;
         }
-        // X is kept in 12-bit fixed point, so extra spacing can be fractional. alignMode is added
+        // X is kept in 12-bit fixed point, so extra spacing can be fractional. spacing is added
         // as whole pixels per character and may be negative to tighten text.
-        int extraSpacing = alignMode << 12;
-        // maxWidth selects the placement mode and scrollOffset is the free space: 1 centres (half
-        // the space), 2 right-aligns, and 3 spreads the space over the gaps between characters.
-        if (maxWidth == 1)
-            startX += scrollOffset >> 1;
+        int extraSpacing = spacing << 12;
+        // placement 1 centres the text in freeSpace (half of it), 2 right-aligns it, and 3 spreads
+        // freeSpace over the gaps between characters.
+        if (placement == 1)
+            startX += freeSpace >> 1;
         else 
-        if (maxWidth == 2)
-            startX += scrollOffset;
+        if (placement == 2)
+            startX += freeSpace;
         else 
-        if (maxWidth == 3 && textLength > 1)
+        if (placement == 3 && textLength > 1)
         {
             // For example, 20 free pixels over a 5-character string add 20 / 4 = 5 pixels per gap.
             // A negative result is clamped to 0.
-            extraSpacing += (scrollOffset << 12) / (textLength - 1);
+            extraSpacing += (freeSpace << 12) / (textLength - 1);
             if (extraSpacing < 0)
                 extraSpacing = 0;
         }
@@ -511,19 +510,19 @@ public final class CardGameCanvas extends BaseCanvas
 
     }
 
-    private String[] wrapTextById(int textId, int maxLineWidth, int charSpacingOverride)
+    private String[] wrapTextById(int textId, int maxLineWidth, int fontOverride)
     {
         // textInfo's low byte, with its two lowest bits masked, selects the font when no override
         // is given. The high byte is the extra spacing added per character.
         int spacingInfo = textInfo[textId];
-        if (charSpacingOverride == -1)
-            charSpacingOverride = spacingInfo & 0xfc;
+        if (fontOverride == -1)
+            fontOverride = spacingInfo & 0xfc;
         int charSpacingAmount = spacingInfo >> 8;
         byte[] charWidths = smallCharWidths;
         String text = textTable[textId];
         // Font values below 8 measure with big-font widths, and larger ones with small-font
         // widths.
-        if (charSpacingOverride < 8)
+        if (fontOverride < 8)
             charWidths = bigCharWidths;
         String processedText = "";
         for (int i = 0; i < text.length(); i++)
@@ -549,7 +548,7 @@ public final class CardGameCanvas extends BaseCanvas
         text = processedText;
         int textLength = processedText.length();
         int currentLineWidth = 0; 
-        int totalWidth = 0; 
+        int lineCount = 0; 
         int lastSpaceIndex = -1; 
         int lastSpaceWidth = 0; 
         boolean lineTooLong = false; 
@@ -612,7 +611,7 @@ public final class CardGameCanvas extends BaseCanvas
                 currentLineWidth += charWidth;
             } else
             {
-                totalWidth++;
+                lineCount++;
                 currentLineWidth = 0;
                 lineTooLong = false;
             }
@@ -621,7 +620,7 @@ public final class CardGameCanvas extends BaseCanvas
 
         // The array is sized by the first pass. Both passes must make exactly the same break
         // decisions, or lines would be too short or left with nulls.
-        lines = new String[totalWidth];
+        lines = new String[lineCount];
         currentLineWidth = 0;
         int segmentStart = 0;
         int segmentEnd = 0;
@@ -748,7 +747,7 @@ public final class CardGameCanvas extends BaseCanvas
         text = processedText;
         int textLength = processedText.length();
         int currentLineWidth = 0; 
-        int totalWidth = 0; 
+        int lineCount = 0; 
         int lastSpaceIndex = -1; 
         int lastSpaceWidth = 0; 
         String lines[] = null; 
@@ -807,7 +806,7 @@ public final class CardGameCanvas extends BaseCanvas
                 currentLineWidth += charWidth;
             } else
             {
-                totalWidth++;
+                lineCount++;
                 currentLineWidth = 0;
                 lineTooLong = false;
             }
@@ -816,7 +815,7 @@ public final class CardGameCanvas extends BaseCanvas
 
         // The array is sized by the first pass. The second pass must take identical break
         // decisions.
-        lines = new String[totalWidth];
+        lines = new String[lineCount];
         currentLineWidth = 0;
         int segmentStart = 0;
         int segmentEnd = 0;
@@ -1111,17 +1110,17 @@ public final class CardGameCanvas extends BaseCanvas
             menuActions = new int[numMenus];
             String menuStrs[] = new String[numMenus];
             menuStrs[0] = getText(23);
-            int iii = 0;
-            menuActions[iii++] = 0;
+            int item = 0;
+            menuActions[item++] = 0;
             menuStrs[1] = getText(24);
-            menuActions[iii++] = 1;
+            menuActions[item++] = 1;
             if (gameState[10] > 0)
             {
                 menuStrs[2] = getText(8);
-                menuActions[iii++] = 2;
+                menuActions[item++] = 2;
             }
-            menuStrs[iii] = getText(120);
-            menuActions[iii++] = 6;
+            menuStrs[item] = getText(120);
+            menuActions[item++] = 6;
             String menuStrRaw = getText(15) + " ";
             String newStr = null;
             if (!soundEnabled)
@@ -1131,13 +1130,13 @@ public final class CardGameCanvas extends BaseCanvas
                 newStr = getText(16);
             else
                 newStr = getText(17);
-            menuStrs[iii] = menuStrRaw + newStr;
-            menuActions[iii++] = 4;
-            menuStrs[iii] = getText(22);
-            menuActions[iii++] = 5;
-            menuStrs[iii] = getText(5);
-            menuActions[iii++] = 7;
-            System.out.println("tablePos " + iii);
+            menuStrs[item] = menuStrRaw + newStr;
+            menuActions[item++] = 4;
+            menuStrs[item] = getText(22);
+            menuActions[item++] = 5;
+            menuStrs[item] = getText(5);
+            menuActions[item++] = 7;
+            System.out.println("tablePos " + item);
             // For example, 7 items with bigFontHeight 12 give 7 * 13 + 40 = 131.
             menu.menuBottomY = menuStrs.length * (bigFontHeight + 1) + 40;
             if (screenHeight > 150)
@@ -1429,15 +1428,15 @@ public final class CardGameCanvas extends BaseCanvas
                             }
                             if (s.moveForward)
                                 s.shiftColumn(false, col, row);
-                            int totalCards;
+                            int r;
                             // This picks up the first face-up card below the face-down ones in the
                             // cursor pile.
-                            for (totalCards = 20; totalCards < 38 && s.grid[col][totalCards] >= 100; totalCards++);
-                            s.carriedCard = s.grid[col][totalCards];
+                            for (r = 20; r < 38 && s.grid[col][r] >= 100; r++);
+                            s.carriedCard = s.grid[col][r];
                             s.pickCol = col;
-                            s.pickRow = totalCards;
+                            s.pickRow = r;
                             s.cursorCol = col;
-                            s.cursorRow = totalCards;
+                            s.cursorRow = r;
                         }
                         s.update();
                         keyHandled = true;
@@ -1785,23 +1784,23 @@ public final class CardGameCanvas extends BaseCanvas
                             col = 6;
                         if (row >= 20)
                         {
-                            int trip = 38;
+                            int r = 38;
                             // This scans up from row 38 for the last face-up card, skipping empty
                             // and face-down slots. An empty pile stops at row 20.
-                            while (trip > 0 && (s.grid[col][trip] < 0 || s.grid[col][trip] >= 100))
+                            while (r > 0 && (s.grid[col][r] < 0 || s.grid[col][r] >= 100))
                             {
-                                trip--;
-                                if (s.grid[col][trip] == -1 && trip == 20)
+                                r--;
+                                if (s.grid[col][r] == -1 && r == 20)
                                 {
                                     s.cursorCol = col;
-                                    s.cursorRow = trip;
+                                    s.cursorRow = r;
                                     break;
                                 }
                             }
-                            if (trip > 0)
+                            if (r > 0)
                             {
                                 s.cursorCol = col;
-                                s.cursorRow = trip;
+                                s.cursorRow = r;
                             }
                             // While carrying from this pile, the cursor stays on the carried card.
                             if (s.carriedCard >= 0 && s.pickRow >= 20 && col == s.pickCol)
@@ -1844,21 +1843,21 @@ public final class CardGameCanvas extends BaseCanvas
                             col = 0;
                         if (row >= 20)
                         {
-                            int todo = 38;
-                            while (todo > 0 && (s.grid[col][todo] < 0 || s.grid[col][todo] >= 100))
+                            int r = 38;
+                            while (r > 0 && (s.grid[col][r] < 0 || s.grid[col][r] >= 100))
                             {
-                                todo--;
-                                if (s.grid[col][todo] == -1 && todo == 20)
+                                r--;
+                                if (s.grid[col][r] == -1 && r == 20)
                                 {
                                     s.cursorCol = col;
-                                    s.cursorRow = todo;
+                                    s.cursorRow = r;
                                     break;
                                 }
                             }
-                            if (todo > 0)
+                            if (r > 0)
                             {
                                 s.cursorCol = col;
-                                s.cursorRow = todo;
+                                s.cursorRow = r;
                             }
                             if (s.carriedCard >= 0 && s.pickRow >= 20 && col == s.pickCol)
                                 s.cursorRow = s.pickRow;
@@ -1904,12 +1903,12 @@ public final class CardGameCanvas extends BaseCanvas
                                     s.cursorRow = s.pickRow;
                                 else
                                 {
-                                    int numCols;
-                                    for (numCols = 38; numCols >= 20 && (s.grid[col][numCols] < 0 || s.grid[col][numCols] >= 100); numCols--);
-                                    if (numCols < 20)
+                                    int r;
+                                    for (r = 38; r >= 20 && (s.grid[col][r] < 0 || s.grid[col][r] >= 100); r--);
+                                    if (r < 20)
                                         s.cursorRow = 20;
                                     else
-                                        s.cursorRow = numCols;
+                                        s.cursorRow = r;
                                 }
                             } else
                             if (s.grid[col][row - 1] >= 0 && s.carriedCard == -1)
@@ -1925,10 +1924,10 @@ public final class CardGameCanvas extends BaseCanvas
                             s.cursorRow = 1;
                         } else
                         {
-                            int num;
-                            for (num = 38; num >= 20 && (s.grid[col][num] < 0 || s.grid[col][num] >= 100); num--);
-                            if (num != 19)
-                                s.cursorRow = num;
+                            int r;
+                            for (r = 38; r >= 20 && (s.grid[col][r] < 0 || s.grid[col][r] >= 100); r--);
+                            if (r != 19)
+                                s.cursorRow = r;
                             if (s.carriedCard >= 0 && s.pickCol == col && s.pickRow >= 20)
                                 s.cursorRow = s.pickRow;
                         }
@@ -2954,7 +2953,7 @@ public final class CardGameCanvas extends BaseCanvas
             for (int i = 0; i < textLines.length; i++)
             {
                 String line = textLines[i];
-                // maxWidth mode 1 with the free width centres each line. Spacing 1 matches the
+                // Placement 1 with the free width centres each line. Spacing 1 matches the
                 // measured width.
                 drawText(graphics, line, 0, screenHeight / 2 - (rowHeight * textLines.length) / 2 + i * rowHeight, 1, 0, 1, screenWidth - measureText(line, 1, true));
             }
