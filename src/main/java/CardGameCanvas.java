@@ -241,7 +241,7 @@ public final class CardGameCanvas extends BaseCanvas
         scrollDelayCounter = scrollDelay;
         // The width of "W" is the extra distance the marquee travels past the end of an overlong
         // item before it turns back.
-        wCharWidth = measureText("W", textOffset, fontId <= 4 ? true : false);
+        wCharWidth = measureText("W", textOffset, fontId <= 4);
         scrollStep = scrollSpeed;
         scrollPixel = 0;
         scrollTicks = 0;
@@ -266,10 +266,10 @@ public final class CardGameCanvas extends BaseCanvas
         for (int i = 0; i < this.menuItems.length; i++)
         {
             String itemText = this.menuItems[i];
-            int ellipsisWidth = measureText("...", textOffset, fontId <= 4 ? true : false);
+            int ellipsisWidth = measureText("...", textOffset, fontId <= 4);
             // itemWidths keeps the untruncated width. drawMenuItems and tick() compare it with
             // menuWidth to decide on the ellipsis and the marquee.
-            itemWidths[i] = measureText(itemText, textOffset, fontId <= 4 ? true : false);
+            itemWidths[i] = measureText(itemText, textOffset, fontId <= 4);
             if (itemWidths[i] >= this.menuWidth)
                 itemText = truncateText(itemText, 0, textOffset, fontId, this.menuWidth - ellipsisWidth) + "...";
             System.out.println("menuItemStrLen[i] " + itemWidths[i] + "   -  " + this.menuWidth + " - " + 
@@ -313,19 +313,14 @@ public final class CardGameCanvas extends BaseCanvas
                     // For example, with scrollPixel -7 and 5-pixel glyphs, characters 0 and 1 are
                     // skipped and character 2 starts at 3, so the text is drawn at itemX + 3.
                     // truncateText skips the same characters.
-                    int startScrollPixel = scrollPixel;
-                    int startTextOffset = textOffset;
-                    int scrollX = startScrollPixel;
-                    int textOffset = startTextOffset;
-                    String menuItem = itemText;
+                    int scrollX = scrollPixel;
                     // first character position that is not scrolled off to the left
                     itemScrollPixel = 0;
                     int textLength;
-                    if ((textLength = menuItem.length()) > 0)
+                    if ((textLength = itemText.length()) > 0)
                         for (int k = 0; k < textLength; k++)
                         {
-                            char c;
-                            int step = (fontId <= 4 ? bigCharWidths : smallCharWidths)[(c = menuItem.charAt(k)) & 0xff] + textOffset;
+                            int step = (fontId <= 4 ? bigCharWidths : smallCharWidths)[itemText.charAt(k) & 0xff] + textOffset;
                             if (scrollX >= 0)
                             {
                                 itemScrollPixel = scrollX;
@@ -337,7 +332,7 @@ public final class CardGameCanvas extends BaseCanvas
                     itemText = truncateText(menuItems[itemIndex], scrollPixel, textOffset, fontId, menuWidth - wCharWidth);
                 } else
                 {
-                    ellipsisWidth = measureText("...", textOffset, fontId <= 4 ? true : false);
+                    ellipsisWidth = measureText("...", textOffset, fontId <= 4);
                     itemText = truncateText(itemText, 0, textOffset, fontId, menuWidth - ellipsisWidth) + "...";
                 }
             if (itemIndex == selectedItem)
@@ -349,9 +344,9 @@ public final class CardGameCanvas extends BaseCanvas
         // (stateTicks & 7) > 3 shows the arrows for 4 of every 8 ticks. The "{" and "}" glyphs
         // serve as the up and down arrows.
         if (scrollTop > 0 && (stateTicks & 7) > 3)
-            drawText(g, "{", menuX + (((menuWidth - measureText("{", textOffset, fontId <= 4 ? true : false)) >> 1)), firstItemY - itemHeight, 0, fontId, 0, 0);
+            drawText(g, "{", menuX + (((menuWidth - measureText("{", textOffset, fontId <= 4)) >> 1)), firstItemY - itemHeight, 0, fontId, 0, 0);
         if (scrollTop + visibleItemCount < menuItems.length && (stateTicks & 7) > 3)
-            drawText(g, "}", menuX + (((menuWidth - measureText("}", textOffset, fontId <= 4 ? true : false)) >> 1)), firstItemY + visibleItemCount * itemPitch - itemSpacing, 0, fontId, 0, 0);
+            drawText(g, "}", menuX + (((menuWidth - measureText("}", textOffset, fontId <= 4)) >> 1)), firstItemY + visibleItemCount * itemPitch - itemSpacing, 0, fontId, 0, 0);
     }
 
     /**
@@ -411,8 +406,7 @@ public final class CardGameCanvas extends BaseCanvas
             {
                 if ((ch = textReader.data[textReader.pos++] & 0xff) != 0)
                 {
-                    ch = (char) (255 - (ch & 0xff));
-                    text += (char) ch;
+                    text += (char) (255 - ch);
                 }
             } while (ch != 0);
             textTable[textId] = text;
@@ -962,9 +956,6 @@ public final class CardGameCanvas extends BaseCanvas
             }
             currentPicture = nextPictureId - 1;
             Solitaire s = board;
-            int screenW = screenWidth;
-            int screenH = screenHeight;
-            int numImgs = pictureCount;
             Image imgs[] = new Image[12];
             imgs[0] = loadImage("CA");
             imgs[1] = loadImage("CC");
@@ -989,8 +980,8 @@ public final class CardGameCanvas extends BaseCanvas
             s.deck = new int[52];
             s.grid = new int[7][39];
             s.level = 0;
-            s.screenWidth = screenW;
-            s.screenHeight = screenH;
+            s.screenWidth = screenWidth;
+            s.screenHeight = screenHeight;
             s.cardImage = imgs[0];
             s.suitImage = imgs[1];
             s.symbolImage = imgs[2];
@@ -1017,7 +1008,7 @@ public final class CardGameCanvas extends BaseCanvas
             s.originX = (s.screenWidth - s.columnSpacing * 7) / 2;
             if (s.screenWidth == 120)
                 s.originX++;
-            s.roundIndex = numImgs;
+            s.roundIndex = pictureCount;
             s.dealRow = 0;
             s.dealMode = 2;
             s.stackTop = -1;
@@ -1164,10 +1155,6 @@ public final class CardGameCanvas extends BaseCanvas
             {
                 screenImage = loadImage("G0" + (currentPicture + 1));
                 titleImage = loadImage("AR");
-                if (pictureCount > 1)
-                {
-                    String pageLabel = Integer.toString(currentPicture + 1) + "/" + Integer.toString(pictureCount);
-                }
             }
             setSoftKeys(28, 6, -1);
             menu.loadTitleLayout(false);
@@ -2525,8 +2512,8 @@ public final class CardGameCanvas extends BaseCanvas
                     if (itemIndex <= menuItems.length)
                     {
                         menuItems[itemIndex] = itemText;
-                        int ellipsisWidth = measureText("...", textOffset, fontId <= 4 ? true : false);
-                        itemWidths[itemIndex] = measureText(itemText, textOffset, fontId < 8 ? true : false);
+                        int ellipsisWidth = measureText("...", textOffset, fontId <= 4);
+                        itemWidths[itemIndex] = measureText(itemText, textOffset, fontId < 8);
                         if (itemWidths[itemIndex] >= menuWidth)
                             itemText = truncateText(itemText, 0, textOffset, fontId, menuWidth - ellipsisWidth) + "...";
                         if (textAlign == 1)

@@ -102,8 +102,6 @@ public final class Solitaire {
     int boardOffsetY;
 
     public Solitaire(CardGameCanvas host) {
-        int[] steps = {5, 10, 15, 20, 25, 30, 35, 40, 45};
-        int[] scores = {700, 1000, 1500, 2300, 3000, 4000, 4850, 6000, 7500, 9000, 12000};
         this.host = host;
     }
 
@@ -147,10 +145,7 @@ public final class Solitaire {
      * 52. The slots must hold ids below 100. An empty slot (-1) counts 0.
      */
     public final int sumRanks() {
-        int r1 = grid[3][1] % 13 + 1;
-        int r2 = grid[4][1] % 13 + 1;
-        int r3 = grid[5][1] % 13 + 1;
-        return r1 + r2 + r3 + grid[6][1] % 13 + 1;
+        return grid[3][1] % 13 + 1 + grid[4][1] % 13 + 1 + grid[5][1] % 13 + 1 + grid[6][1] % 13 + 1;
     }
 
     /**
@@ -411,15 +406,13 @@ public final class Solitaire {
             // extra is added after scaling, so 10 is 1.25 pixels.
             int actorY = (drawY + cardImage.getHeight() * 5 / 6 << 3) + extra;
             int speed = 5;
-            int targetX2 = actorX;
-            int targetY2 = actorY;
             // Only moves when the cursor is more than 8 units (1 pixel) off on either axis.
-            if (flyX > targetX2 + 8
-                    || flyX < targetX2 - 8
-                    || flyY > targetY2 + 8
-                    || flyY < targetY2 - 8) {
-                flyDX = (targetX2 - flyX) / speed;
-                flyDY = (targetY2 - flyY) / speed;
+            if (flyX > actorX + 8
+                    || flyX < actorX - 8
+                    || flyY > actorY + 8
+                    || flyY < actorY - 8) {
+                flyDX = (actorX - flyX) / speed;
+                flyDY = (actorY - flyY) / speed;
                 if (flyFrames != 0) {
                     flyDX <<= 1;
                     flyDY <<= 1;
