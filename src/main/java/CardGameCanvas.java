@@ -111,8 +111,8 @@ public final class CardGameCanvas extends BaseCanvas
     private int pictureCount;
     private int currentPicture;
     private boolean pauseMenuShown;
-    private int highScoreX;
-    private int highScoreY;
+    private int titleImageX;
+    private int titleImageY;
     private Solitaire board;
     /**
      * Set only from saved data in gameState, and cleared on first-run resets.
@@ -1202,12 +1202,12 @@ public final class CardGameCanvas extends BaseCanvas
                         textLines = wrapTextById(150, screenWidth - 10, 16);
                         if (titleImage != null)
                         {
-                            highScoreX = screenWidth - titleImage.getWidth() >> 1;
-                            highScoreY = screenHeight - titleImage.getHeight() >> 1;
+                            titleImageX = screenWidth - titleImage.getWidth() >> 1;
+                            titleImageY = screenHeight - titleImage.getHeight() >> 1;
                         } else
                         {
-                            highScoreX = screenWidth - 40 >> 1;
-                            highScoreY = screenHeight - 40 >> 1;
+                            titleImageX = screenWidth - 40 >> 1;
+                            titleImageY = screenHeight - 40 >> 1;
                         }
                         // With gameState[11] set to 1, later games choose a random unlocked
                         // picture (see state 13), and the level label shows "-".
@@ -1468,12 +1468,12 @@ public final class CardGameCanvas extends BaseCanvas
                                 // slot, one column right, without the slide.
                                 if (cardsRemaining == 1)
                                     lastCard = true;
-                                s.started = false;
-                                // started is true while cards remain after stackTop. paint then
+                                s.stockLeft = false;
+                                // stockLeft is true while cards remain after stackTop. paint then
                                 // draws the face-down deck at originX.
                                 for (int i = s.stackTop + 1; i < s.deckSize; i++)
                                     if (s.deck[i] >= 0)
-                                        s.started = true;
+                                        s.stockLeft = true;
 
                                 if (s.deck[s.stackTop] >= 0)
                                 {
@@ -2340,12 +2340,12 @@ public final class CardGameCanvas extends BaseCanvas
                 stateTicks = 0;
                 if (titleImage != null)
                 {
-                    highScoreX = randomInt(screenWidth - titleImage.getWidth());
-                    highScoreY = randomInt(screenHeight - titleImage.getHeight());
+                    titleImageX = randomInt(screenWidth - titleImage.getWidth());
+                    titleImageY = randomInt(screenHeight - titleImage.getHeight());
                 } else
                 {
-                    highScoreX = screenWidth - 40 >> 1;
-                    highScoreY = screenHeight - 40 >> 1;
+                    titleImageX = screenWidth - 40 >> 1;
+                    titleImageY = screenHeight - 40 >> 1;
                 }
             }
             if (actionKey || actionKeyAlt)
@@ -2739,7 +2739,7 @@ public final class CardGameCanvas extends BaseCanvas
                 s.drawCount = 0;
             }
             // Card value 100 draws a face-down card for the deck pile.
-            if (s.started)
+            if (s.stockLeft)
                 s.paintCard(graphics, s.originX, s.marginTop + s.boardOffsetY, 100);
             else
             if (s.countCards() > 0 && s.animating)
@@ -3094,10 +3094,10 @@ public final class CardGameCanvas extends BaseCanvas
             graphics.setColor(accentColor);
             if (titleImage != null)
             {
-                graphics.fillRect(highScoreX, highScoreY, titleImage.getWidth(), titleImage.getHeight());
-                graphics.drawImage(titleImage, highScoreX, highScoreY, 20);
+                graphics.fillRect(titleImageX, titleImageY, titleImage.getWidth(), titleImage.getHeight());
+                graphics.drawImage(titleImage, titleImageX, titleImageY, 20);
                 graphics.setColor(16777215);
-                graphics.drawRect(highScoreX, highScoreY, titleImage.getWidth(), titleImage.getHeight());
+                graphics.drawRect(titleImageX, titleImageY, titleImage.getWidth(), titleImage.getHeight());
             }
             int textY = smallFontHeight + 2;
             int rowHeight = smallFontHeight + 3;

@@ -235,7 +235,7 @@ public final class MenuFrame
 		this.frameHeight = (this.corner.getHeight() / 4 << 1) + verticalTiles * this.tileLeft.getHeight() / 2;
 		this.frameX = (this.host.screenWidth - this.frameWidth) / 2;
 		this.frameY = (this.host.screenHeight - this.frameHeight) / 2;
-		int rightEdgeY = this.corner.getHeight() / 4 + verticalTiles * this.tileLeft.getHeight() / 2;
+		int bottomEdgeY = this.corner.getHeight() / 4 + verticalTiles * this.tileLeft.getHeight() / 2;
 		int rightEdgeX = this.corner.getWidth() + horizontalTiles * this.tileTop.getWidth();
 		// softLabelY is set only here. drawTexts reads it, so this method must run first or the
 		// labels draw at y 0.
@@ -301,10 +301,10 @@ public final class MenuFrame
 		graphics.drawImage(this.corner, this.frameX, this.frameY, 0x14);
 		graphics.setClip(this.frameX + rightEdgeX, this.frameY, this.corner.getWidth(), this.corner.getHeight() / 4);
 		graphics.drawImage(this.corner, this.frameX + rightEdgeX, this.frameY - this.corner.getHeight() / 4, 0x14);
-		graphics.setClip(this.frameX, this.frameY + rightEdgeY, this.corner.getWidth(), this.corner.getHeight() / 4);
-		graphics.drawImage(this.corner, this.frameX, this.frameY + rightEdgeY - (this.corner.getHeight() / 4 << 1), 0x14);
-		graphics.setClip(this.frameX + rightEdgeX, this.frameY + rightEdgeY, this.corner.getWidth(), this.corner.getHeight() / 4);
-		graphics.drawImage(this.corner, this.frameX + rightEdgeX, this.frameY + rightEdgeY - this.corner.getHeight() / 4 * 3, 0x14);
+		graphics.setClip(this.frameX, this.frameY + bottomEdgeY, this.corner.getWidth(), this.corner.getHeight() / 4);
+		graphics.drawImage(this.corner, this.frameX, this.frameY + bottomEdgeY - (this.corner.getHeight() / 4 << 1), 0x14);
+		graphics.setClip(this.frameX + rightEdgeX, this.frameY + bottomEdgeY, this.corner.getWidth(), this.corner.getHeight() / 4);
+		graphics.drawImage(this.corner, this.frameX + rightEdgeX, this.frameY + bottomEdgeY - this.corner.getHeight() / 4 * 3, 0x14);
 	}
 
 	/**
@@ -317,11 +317,11 @@ public final class MenuFrame
 	{
 		int x = originX;
 		int y = originY;
-		// rightCornerOffset is the y of the lower corner row and bottomCornerOffset is the x of
+		// lowerCornerY is the y of the lower corner row and rightCornerX is the x of
 		// the right corner column. With width 120 and a corner 43 wide, the right column starts 77
 		// px in.
-		int rightCornerOffset = height - smallCorner.getHeight() / 4;
-		int bottomCornerOffset = width - smallCorner.getWidth();
+		int lowerCornerY = height - smallCorner.getHeight() / 4;
+		int rightCornerX = width - smallCorner.getWidth();
 		int fillLeft = originX;
 		int fillTop = originY;
 		int fillWidth = width;
@@ -420,14 +420,14 @@ public final class MenuFrame
 		// as the main frame.
 		graphics.drawImage(smallCorner, x, y, 20);
 
-		graphics.setClip(x + bottomCornerOffset, y, smallCorner.getWidth(), smallCorner.getHeight() / 4);
-		graphics.drawImage(smallCorner, x + bottomCornerOffset, y - smallCorner.getHeight() / 4, 20);
+		graphics.setClip(x + rightCornerX, y, smallCorner.getWidth(), smallCorner.getHeight() / 4);
+		graphics.drawImage(smallCorner, x + rightCornerX, y - smallCorner.getHeight() / 4, 20);
 
-		graphics.setClip(x, y + rightCornerOffset, smallCorner.getWidth(), smallCorner.getHeight() / 4);
-		graphics.drawImage(smallCorner, x, y + rightCornerOffset - (smallCorner.getHeight() / 4 << 1), 20);
+		graphics.setClip(x, y + lowerCornerY, smallCorner.getWidth(), smallCorner.getHeight() / 4);
+		graphics.drawImage(smallCorner, x, y + lowerCornerY - (smallCorner.getHeight() / 4 << 1), 20);
 
-		graphics.setClip(x + bottomCornerOffset, y + rightCornerOffset, smallCorner.getWidth(), smallCorner.getHeight() / 4);
-		graphics.drawImage(smallCorner, x + bottomCornerOffset, y + rightCornerOffset - smallCorner.getHeight() / 4 * 3, 20);
+		graphics.setClip(x + rightCornerX, y + lowerCornerY, smallCorner.getWidth(), smallCorner.getHeight() / 4);
+		graphics.drawImage(smallCorner, x + rightCornerX, y + lowerCornerY - smallCorner.getHeight() / 4 * 3, 20);
 	}
 
 	/**

@@ -26,7 +26,7 @@ public final class Solitaire {
     public int cursorCol;
     public int cursorRow;
     boolean animating;
-    boolean started;
+    boolean stockLeft;
     int srcCol;
     int srcRow;
     int flipCountdown;
@@ -119,7 +119,7 @@ public final class Solitaire {
         bounceDir = 1;
         drawCount = 0;
         deckSize = 52;
-        started = true;
+        stockLeft = true;
         // Every slot starts as -1. Layout and scans stop at the first -1, so stale ids would be
         // read as cards.
         for (int col = 0; col < 7; col++) {
