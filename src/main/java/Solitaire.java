@@ -390,14 +390,7 @@ public final class Solitaire {
                 drawX = cardPositions[grid[cursorCol][cursorRow]][0];
                 drawY = cardPositions[grid[cursorCol][cursorRow]][1];
             }
-            if (carriedCard >= 0
-                    && grid[pickCol][pickRow] == -1) {
-                if (cursorRow == 20) {
-                    cardImage.getHeight();
-                }
-                if (cursorRow == 1) {
-                }
-            } else if (carriedCard >= 0) {
+            if (carriedCard >= 0 && grid[pickCol][pickRow] != -1) {
                 drawX = targetX;
                 drawY = targetY;
             }
