@@ -406,7 +406,8 @@ public final class CardGameCanvas extends BaseCanvas
             {
                 if ((ch = textReader.data[textReader.pos++] & 0xff) != 0)
                 {
-                    text += (char) (255 - ch);
+                    ch = 255 - ch;
+                    text += (char) ch;
                 }
             } while (ch != 0);
             textTable[textId] = text;
